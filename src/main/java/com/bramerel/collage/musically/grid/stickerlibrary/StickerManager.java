@@ -1,0 +1,158 @@
+package com.bramerel.collage.musically.grid.stickerlibrary;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.support.v4.a.l;
+import android.support.v4.a.p;
+import android.support.v4.a.u;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.bramerel.collage.musically.grid.canvas.CanvasEvent;
+import com.bramerel.collage.musically.grid.canvas.CanvasItem;
+import com.bramerel.collage.musically.grid.canvas.CanvasTouchListener;
+import com.bramerel.editor.square.collage.maker.R;
+
+/**
+ * Places stickers picked in the gallery fragment, tagged "myStickerFragmentTag", as StickerView
+ * children of a canvas view group.
+ */
+public class StickerManager {
+    private static final String TAG = StickerManager.class.getSimpleName();
+    StickerGalleryFragment stickerFragment;
+    StickerGalleryFragment.StickerSelectionListener stickerFragmentListener;
+    Bitmap removeIcon;
+    Bitmap scaleIcon;
+
+    public static CanvasTouchListener createTouchListener(final ViewGroup viewGroup) {
+        return new CanvasTouchListener() {
+            @Override
+            public void onEventSelected(CanvasEvent canvasEvent) {
+            }
+
+            @Override
+            public void onItemSelected(CanvasItem canvasItem) {
+                canvasItem.bringToFront();
+                // Below API 19, bringToFront only reorders the children, so a layout pass is
+                // requested for the new order to take effect.
+                if (Build.VERSION.SDK_INT < 19) {
+                    viewGroup.requestLayout();
+                }
+            }
+        };
+    }
+
+    /**
+     * Counts only StickerView children; other views in the group are ignored, and an empty group
+     * gives 0.
+     */
+    int countStickers(ViewGroup viewGroup) {
+        int i = 0;
+        int childCount = viewGroup.getChildCount();
+        if (childCount > 0) {
+            int i2 = 0;
+            while (i2 < childCount) {
+                View childAt = viewGroup.getChildAt(i2);
+                if (childAt instanceof StickerView) {
+                    i++;
+                }
+                i2++;
+            }
+        }
+        return i;
+    }
+
+    StickerGalleryFragment.StickerSelectionListener createStickerFragmentListener(final l activity, final ViewGroup viewGroup) {
+        if (activity == null || viewGroup == null) {
+            return null;
+        }
+        // The listener is built once and cached, so it keeps the activity and view group from the
+        // first call even if later calls pass others.
+        if (this.stickerFragmentListener == null) {
+           stickerFragmentListener =  new StickerGalleryFragment.StickerSelectionListener() {
+                @Override
+                public void onSelectionReset() {
+                    activity.e().a().b(stickerFragment).c();
+                }
+
+                @Override
+                public void onStickersSelected(Sticker[] stickerArr) {
+                    int i;
+
+                    // Both icons are decoded once and shared by every sticker view.
+                    if (removeIcon == null) {
+                        removeIcon = BitmapFactory.decodeResource(activity.getResources(), R.drawable.remove_text);
+                    }
+                    if (scaleIcon == null) {
+                        scaleIcon = BitmapFactory.decodeResource(activity.getResources(), R.drawable.scale_text);
+                    }
+                    for (i = 0; i < stickerArr.length; i++) {
+                        if (!stickerArr[i].fromFile) {
+                            StickerView stickerView = new StickerView(activity, BitmapFactory.decodeResource(activity.getResources(), stickerArr[i].resourceId), null, removeIcon, scaleIcon, stickerArr[i].resourceId, null);
+                            stickerView.setTextAndStickerSelectedListner(StickerManager.createTouchListener(viewGroup));
+                            viewGroup.addView(stickerView);
+                        } else if (stickerArr[i].filePath != null) {
+                            final Bitmap bitmap = BitmapFactory.decodeFile(stickerArr[i].filePath);
+                            if (bitmap != null) {
+                                final StickerView stickerView2 = new StickerView(activity, bitmap, null, removeIcon, scaleIcon, stickerArr[i].resourceId, stickerArr[i].filePath);
+                                stickerView2.setTextAndStickerSelectedListner(StickerManager.createTouchListener(viewGroup));
+                                viewGroup.addView(stickerView2);
+                            }
+                        }
+                    }
+                    p fragmentManager = activity.e();
+                    // The fragment is looked up by the same tag used in attachStickerFragment.
+                    if (stickerFragment == null) {
+                        stickerFragment = (StickerGalleryFragment) fragmentManager.a("myStickerFragmentTag");
+                    }
+                    fragmentManager.a().b(stickerFragment).c();
+                }
+            };
+        }
+        return stickerFragmentListener;
+    }
+
+    public void attachStickerFragment(l activity, ViewGroup viewGroup, int containerId) {
+        if (activity != null && viewGroup != null) {
+            p fragmentManager = activity.e();
+            // The tag lookup reuses an existing fragment instead of adding a second one.
+            stickerFragment = (StickerGalleryFragment) fragmentManager.a("myStickerFragmentTag");
+            if (stickerFragment == null) {
+                stickerFragment = new StickerGalleryFragment();
+                u transaction = fragmentManager.a();
+                transaction.a(containerId, stickerFragment, "myStickerFragmentTag");
+                transaction.c();
+                // Only a newly created fragment gets the listener here; a reused one keeps its
+                // current listener.
+                stickerFragment.setListener(createStickerFragmentListener(activity, viewGroup));
+            } else {
+                activity.e().a().c(stickerFragment).c();
+            }
+            stickerFragment.setSelectedCount(countStickers(viewGroup));
+        }
+    }
+
+    /**
+     * Returns true only when the back press was taken to reset the selection.
+     */
+    public boolean handleBackPress() {
+        if (stickerFragment == null || !stickerFragment.p()) {
+            return false;
+        }
+        stickerFragment.resetSelection();
+        return true;
+    }
+
+    public void restoreStickerFragment(l activity, ViewGroup viewGroup) {
+        if (activity != null && viewGroup != null) {
+            p fragmentManager = activity.e();
+            stickerFragment = (StickerGalleryFragment) fragmentManager.a("myStickerFragmentTag");
+            // Nothing happens when no fragment exists under the tag.
+            if (stickerFragment != null) {
+                fragmentManager.a().b(stickerFragment).c();
+                stickerFragment.setListener(createStickerFragmentListener(activity, viewGroup));
+            }
+        }
+    }
+}
