@@ -73,22 +73,22 @@ public class CollageIconAdapter extends
 	}
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return this.imageIds.length;
 	}
 
 	@Override
-	public RecyclerView.w a(ViewGroup viewGroup, int i) {
-		return this.createViewHolder(viewGroup, i);
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+		return this.createImageHolder(viewGroup, i);
 	}
 
 	@Override
-	public void a(RecyclerView.w vh, int i) {
+	public void onBindViewHolder(RecyclerView.ViewHolder vh, int i) {
 		this.bindImage((ImageHolder) vh, i);
 	}
 
 	@Override
-	public void a(RecyclerView recyclerView) {
+	public void onAttachedToRecyclerView(RecyclerView recyclerView) {
 		// onClick depends on this reference to map a clicked view back to its position.
 		this.recyclerView = recyclerView;
 	}
@@ -105,9 +105,9 @@ public class CollageIconAdapter extends
 		holder.setImage(this.imageIds[position]);
 		// The highlight is decided at bind time so recycled holders never keep a stale colour.
 		if (selectedPosition == position) {
-			holder.a.setBackgroundColor(selectedColor);
+			holder.itemView.setBackgroundColor(selectedColor);
 		} else {
-			holder.a.setBackgroundColor(normalColor);
+			holder.itemView.setBackgroundColor(normalColor);
 		}
 	}
 
@@ -119,7 +119,7 @@ public class CollageIconAdapter extends
 	/**
 	 * ImageHolder class extends the recycler view's view holder.
 	 */
-	public static class ImageHolder extends RecyclerView.w {
+	public static class ImageHolder extends RecyclerView.ViewHolder {
 		private static final String TAG = ImageHolder.class.getSimpleName();
 
 		/**
@@ -168,7 +168,7 @@ public class CollageIconAdapter extends
 	 *            associated with the viewHolder
 	 * @return the image holder
 	 */
-	public ImageHolder createViewHolder(ViewGroup parent, int viewType) {
+	public ImageHolder createImageHolder(ViewGroup parent, int viewType) {
 		View v = LayoutInflater.from(parent.getContext()).inflate(
 				R.layout.item_recycler_view, null);
 		ImageHolder holder = new ImageHolder(v, useImageIds);
@@ -187,12 +187,12 @@ public class CollageIconAdapter extends
 
 	@Override
 	public void onClick(View v) {
-		int id = recyclerView.f(v);
+		int id = recyclerView.getChildAdapterPosition(v);
 		// Clears the old highlight if that holder is still attached. If it is off screen,
 		// bindImage resets it on rebind.
-		RecyclerView.w holder = recyclerView.b(selectedPosition);
-		if (holder != null && holder.a != null) {
-			holder.a.setBackgroundColor(normalColor);
+		RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(selectedPosition);
+		if (holder != null && holder.itemView != null) {
+			holder.itemView.setBackgroundColor(normalColor);
 		}
 		if (selectedView != null) {
 		}

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdRequest;
 import com.bramerel.collage.musically.grid.gallery.FullscreenFragment;
 import com.bramerel.collage.musically.grid.gallery.GalleryItem;
 import com.bramerel.editor.square.collage.maker.R;
@@ -28,7 +28,7 @@ import java.util.ArrayList;
 /**
  * Shows the saved image passed as "imagePath" and offers share buttons, a fullscreen view and ads.
  */
-public class SaveActivity extends android.support.v7.app.c {
+public class SaveActivity extends android.support.v7.app.AppCompatActivity {
 	String imagePath, twitterMessage;
 	/**
 	 * Marks the share started with startActivityForResult, so onActivityResult can tell when the
@@ -36,7 +36,7 @@ public class SaveActivity extends android.support.v7.app.c {
 	 */
 	int instagramRequestCode = 335;
 	private AdView adView;
-	private com.google.android.gms.ads.g interstitialAd;
+	private com.google.android.gms.ads.InterstitialAd interstitialAd;
 	boolean adsEnabled = true;
 	private ArrayList<GalleryItem> galleryItems;
 
@@ -67,7 +67,7 @@ public class SaveActivity extends android.support.v7.app.c {
 		// galleryItems is set only when the intent carried an image path, so without one this does
 		// nothing.
 		if (this.galleryItems != null) {
-			com.bramerel.collage.musically.grid.collage.CollageFactory.showFullscreenFragment(this, R.id.fml_save_fullscreen, galleryItems, 0);
+			com.bramerel.collage.musically.grid.collage.CollageFactory.showFullscreen(this, R.id.fml_save_fullscreen, galleryItems, 0);
 		}
 	}
 
@@ -256,17 +256,17 @@ public class SaveActivity extends android.support.v7.app.c {
 		// Ad objects are created only here, so interstitialAd and adView stay null when ads are
 		// disabled.
 		if (adsEnabled) {
-			interstitialAd = new com.google.android.gms.ads.g(this);
-			interstitialAd.a(this
+			interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
+			interstitialAd.setAdUnitId(this
 					.getString(R.string.interstital_ad_id));
 			// ADMOB AD USAGE
 			// START LOADING ADS
-			interstitialAd.a(new c_2.a_2().a());
+			interstitialAd.loadAd(new AdRequest.Builder().build());
 
 			// BIND AD VIEW
 			adView = (AdView) findViewById(R.id.adv_save_banner);
 			// START LOADING ADS
-			adView.a(new c_2.a_2().a());
+			adView.loadAd(new AdRequest.Builder().build());
 		}
 		findViewById(R.id.btn_freestyle).setOnClickListener(
 				new View.OnClickListener() {
@@ -283,7 +283,7 @@ public class SaveActivity extends android.support.v7.app.c {
 		// adView is null when ads were never set up.
 		if (adView != null) {
 			adView.removeAllViews();
-			adView.c();
+			adView.destroy();
 		}
 	}
 
@@ -303,10 +303,10 @@ public class SaveActivity extends android.support.v7.app.c {
 
 	@Override
 	public void onBackPressed() {
-		// Back first closes the fullscreen fragment when it exists and f.p() holds; otherwise it
+		// Back first closes the fullscreen fragment when it exists and f.isVisible() holds; otherwise it
 		// falls through to the normal back behaviour.
-		FullscreenFragment f = CollageFactory.getFullscreenFragment(this);
-		if (f != null && f.p()) {
+		FullscreenFragment f = CollageFactory.findFullscreenFragment(this);
+		if (f != null && f.isVisible()) {
 			f.close();
 		} else {
 			super.onBackPressed();

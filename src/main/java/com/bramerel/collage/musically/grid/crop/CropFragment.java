@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.a.k;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +16,7 @@ import com.bramerel.editor.square.collage.maker.R;
 /**
  * Hosts a CropView and eleven mode buttons, and reports the chosen rectangle through CropCallback.
  */
-public class CropFragment extends k {
+public class CropFragment extends Fragment {
   View.OnClickListener clickListener = new ClickListener();
 
   /**
@@ -43,9 +43,9 @@ public class CropFragment extends k {
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container,
+  public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState){
-    d(true);
+    setRetainInstance(true);
     View view= inflater.inflate(R.layout.fragment_crop_editor, container, false);
     return view;
   }
@@ -58,10 +58,10 @@ public class CropFragment extends k {
   }
 
   @Override
-  public void a(Activity activity) {
-    super.a(activity);
-    appContext=i();
-    this.activity=i();
+  public void onAttach(Activity activity) {
+    super.onAttach(activity);
+    appContext=getActivity();
+    this.activity=getActivity();
   }
 
   public void setBitmap(Bitmap image) {
@@ -82,8 +82,8 @@ public class CropFragment extends k {
   String targetPath;
 
   @Override
-  public void c() {
-    super.c();
+  public void onStart() {
+    super.onStart();
     sourcePath = null;
     targetPath = null;
     isViewReady = true;
@@ -91,9 +91,9 @@ public class CropFragment extends k {
     // container. sourceBitmap must already be set through setBitmap. With a sample size of 1, the
     // reported positions are in that bitmap's pixels.
     cropView = new CropView(this.appContext, this.sourcePath,
-        j().getDisplayMetrics().widthPixels,
-        j().getDisplayMetrics().heightPixels, this.sourceBitmap, 1);
-    RelativeLayout cropLayout = (RelativeLayout) r().findViewById(R.id.crop_view_container);
+        getResources().getDisplayMetrics().widthPixels,
+        getResources().getDisplayMetrics().heightPixels, this.sourceBitmap, 1);
+    RelativeLayout cropLayout = (RelativeLayout) getView().findViewById(R.id.crop_view_container);
     RelativeLayout.LayoutParams cropLayoutParams = new RelativeLayout.LayoutParams(
         RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
     cropLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
@@ -103,26 +103,26 @@ public class CropFragment extends k {
     // Array index equals crop mode, so button N + 1 selects mode N. selectModeButton and setMode
     // both rely on this.
     modeButtons = new Button[11];
-    modeButtons[0] = (Button)r().findViewById(R.id.button1);
-    modeButtons[1]  = (Button) r().findViewById(R.id.button2);
-    modeButtons[2]  = (Button) r().findViewById(R.id.button3);
-    modeButtons[3]  = (Button) r().findViewById(R.id.button4);
-    modeButtons[4]  = (Button) r().findViewById(R.id.button5);
-    modeButtons[5]  = (Button) r().findViewById(R.id.button6);
-    modeButtons[6]  = (Button) r().findViewById(R.id.button7);
-    modeButtons[7]  = (Button) r().findViewById(R.id.button8);
-    modeButtons[8]  = (Button) r().findViewById(R.id.button9);
-    modeButtons[9]  = (Button) r().findViewById(R.id.button10);
-    modeButtons[10] = (Button) r().findViewById(R.id.button11);
+    modeButtons[0] = (Button)getView().findViewById(R.id.button1);
+    modeButtons[1]  = (Button) getView().findViewById(R.id.button2);
+    modeButtons[2]  = (Button) getView().findViewById(R.id.button3);
+    modeButtons[3]  = (Button) getView().findViewById(R.id.button4);
+    modeButtons[4]  = (Button) getView().findViewById(R.id.button5);
+    modeButtons[5]  = (Button) getView().findViewById(R.id.button6);
+    modeButtons[6]  = (Button) getView().findViewById(R.id.button7);
+    modeButtons[7]  = (Button) getView().findViewById(R.id.button8);
+    modeButtons[8]  = (Button) getView().findViewById(R.id.button9);
+    modeButtons[9]  = (Button) getView().findViewById(R.id.button10);
+    modeButtons[10] = (Button) getView().findViewById(R.id.button11);
 
     for(Button btn: modeButtons) {
       btn.setOnClickListener(clickListener);
     }
 
-    Button okButton = (Button) r().findViewById(R.id.button_ok);
+    Button okButton = (Button) getView().findViewById(R.id.button_ok);
     okButton.setOnClickListener(clickListener);
-    r().findViewById(R.id.button_apply_action).setOnClickListener(clickListener);
-    r().findViewById(R.id.button_cancel_action).setOnClickListener(clickListener);
+    getView().findViewById(R.id.button_apply_action).setOnClickListener(clickListener);
+    getView().findViewById(R.id.button_cancel_action).setOnClickListener(clickListener);
 
     // Starts in free mode with the first button highlighted.
     selectModeButton(0);
@@ -136,17 +136,17 @@ public class CropFragment extends k {
   void selectModeButton(int selectedButton) {
     for (int i = 0; i < modeButtons.length; i += 1) {
       modeButtons[i].setBackgroundResource(R.drawable.crop_border);
-      modeButtons[i].setTextColor(android.support.v4.b.a_2.c(i(), R.color
+      modeButtons[i].setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color
           .black_50));
     }
     modeButtons[selectedButton].setBackgroundResource(R.drawable.crop_border_selected);
-    modeButtons[selectedButton].setTextColor(android.support.v4.b.a_2.c(i(), R.color
+    modeButtons[selectedButton].setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color
         .white));
   }
 
   @Override
-  public void d(Bundle savedInstanceState) {
-    super.d(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
   }
 
   /**

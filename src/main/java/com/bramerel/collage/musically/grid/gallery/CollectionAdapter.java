@@ -41,7 +41,7 @@ public class CollectionAdapter extends RecyclerView.Adapter {
         emptyBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.empty_photo);
         // The size is computed once, so every thumbnail load from this adapter asks for the same
         // size.
-        this.thumbSize = ImageUtils.getThumbSize(context, 1, 1500.0F);
+        this.thumbSize = ImageUtils.calculateMaxSize(context, 1, 1500.0F);
     }
 
     @Override
@@ -108,7 +108,7 @@ public class CollectionAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View view) {
                     if (listener != null) {
-                        listener.onItemClick(view, e());
+                        listener.onItemClick(view, getAdapterPosition());
                     }
                 }
             });
@@ -117,13 +117,13 @@ public class CollectionAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View view) {
                     if (listener != null) {
-                        int index = e();
+                        int index = getAdapterPosition();
                         // The index is range-checked before items.get, so a click whose index
                         // falls outside the list does nothing.
                         if (index >= 0 && index < items.size()) {
                             // selected image
                             GalleryItem image = items.get(index);
-                            listener.onShareClick(view, e(), image.getPath());
+                            listener.onShareClick(view, getAdapterPosition(), image.getPath());
                         }
                     }
                 }
@@ -134,12 +134,12 @@ public class CollectionAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View view) {
                     if (listener != null) {
-                        int index = e();
+                        int index = getAdapterPosition();
                         // Same range check as share, so a stale cell cannot read past the list.
                         if(index >= 0 && index < items.size()) {
                             // delete image
                             GalleryItem image = items.get(index);
-                            listener.onDeleteClick(view, e(), image.getPath());
+                            listener.onDeleteClick(view, getAdapterPosition(), image.getPath());
                         }
                     }
                 }

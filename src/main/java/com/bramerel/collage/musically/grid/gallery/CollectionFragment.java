@@ -77,6 +77,11 @@ public class CollectionFragment extends Fragment {
         return dismissOrBack();
     }
 
+    /** True while the fragment is on screen, so back is its to take. */
+    public boolean canHandleBack() {
+        return isVisible();
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view;
@@ -84,8 +89,8 @@ public class CollectionFragment extends Fragment {
 
         // One builder per view, reused by every delete click in onDeleteClick.
         dialogBuilder = new AlertDialog.Builder(getActivity());
-        dialogBuilder.b(R.string.collage_lib_delete_message);
-        dialogBuilder.b(R.string.collage_lib_header_cancel, new DialogInterface.OnClickListener() {
+        dialogBuilder.setMessage(R.string.collage_lib_delete_message);
+        dialogBuilder.setNegativeButton(R.string.collage_lib_header_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
@@ -98,7 +103,7 @@ public class CollectionFragment extends Fragment {
         layoutManager = new GridLayoutManager(getActivity(), 2);
         // Spacing is given in dp and converted for the screen density, e.g. 10 dp is 30 px at
         // density 3.0.
-        recyclerView.a(new SpacingItemDecoration(2, dpToPx(10), true));
+        recyclerView.addItemDecoration(new SpacingItemDecoration(2, dpToPx(10), true));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setLayoutManager(layoutManager);
 
@@ -118,20 +123,20 @@ public class CollectionFragment extends Fragment {
 
     // lifecycle callback: releases the ad view
     @Override
-    public void e() {
+    public void onDestroy() {
         if (adView != null) {
             adView.removeAllViews();
-            adView.c();
+            adView.destroy();
         }
-        super.e();
+        super.onDestroy();
     }
 
     // lifecycle callback: reloads the albums and restores the scroll position
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
 
-        final int state = layoutManager.l();
+        final int state = layoutManager.findFirstVisibleItemPosition();
         if (layoutManager != null) {
             try {
                 // The layout state is captured before the adapter is replaced below. Any exception
@@ -175,7 +180,7 @@ public class CollectionFragment extends Fragment {
         List bucketsId = new ArrayList();
         // The selection matches any path containing the directory text anywhere. Rows come newest
         // first, so each bucket's first row is its most recent image.
-        Cursor albumCursor = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id", "bucket_display_name", "bucket_id", "_id", "orientation", "_data"}, "_data like ? ", new String[]{"%" + a(R.string.directory) + "%"}, "date_modified DESC");
+        Cursor albumCursor = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id", "bucket_display_name", "bucket_id", "_id", "orientation", "_data"}, "_data like ? ", new String[]{"%" + getString(R.string.directory) + "%"}, "date_modified DESC");
 
         if ((albumCursor != null) && (albumCursor.moveToFirst())) {
             int columnBucketName = albumCursor.getColumnIndex("bucket_display_name");
@@ -270,13 +275,13 @@ public class CollectionFragment extends Fragment {
     }
 
     /**
-     * Closes the fullscreen fragment when it exists and p() is true. Otherwise it dismisses
+     * Closes the fullscreen fragment when it exists and is visible. Otherwise it dismisses
      * through the callback. Always returns true.
      */
     boolean dismissOrBack() {
         FullscreenFragment fullscreenFragment = CollageFactory.findFullscreenFragment(getActivity());
 
-        if (fullscreenFragment != null && fullscreenFragment.p()) {
+        if (fullscreenFragment != null && fullscreenFragment.isVisible()) {
             fullscreenFragment.close();
         } else if (callback != null) {
             callback.onDismiss();
@@ -319,7 +324,7 @@ public class CollectionFragment extends Fragment {
 
         @Override
         public void onDeleteClick(View btnSelectedImageView, final int position, final String path) {
-            dialogBuilder.a(R.string.collage_lib_context_button_delete,
+            dialogBuilder.setPositiveButton(R.string.collage_lib_context_button_delete,
                     new DialogInterface.OnClickListener() {
                         public void onClick(android.content.DialogInterface dialog, int which) {
                             File file = new File(path);
@@ -334,7 +339,7 @@ public class CollectionFragment extends Fragment {
                         }
                     });
 
-            deleteDialog = dialogBuilder.b();
+            deleteDialog = dialogBuilder.create();
             deleteDialog.show();
         }
 
@@ -350,7 +355,7 @@ public class CollectionFragment extends Fragment {
                     startActivity(i);
                 }
             } catch (Exception e) {
-                Toast.makeText(getActivity(), a(R.string.no_share_intent), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getString(R.string.no_share_intent), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -358,7 +363,7 @@ public class CollectionFragment extends Fragment {
     class RestoreScrollRunnable implements Runnable {
         @Override
         public void run() {
-            // Nothing is restored when the state capture in s() failed or never ran.
+            // Nothing is restored when the state capture in onResume() failed or never ran.
             if (savedLayoutState != null) {
                 layoutManager.onRestoreInstanceState(savedLayoutState);
             }

@@ -25,7 +25,7 @@ public class FullscreenFragment extends Fragment {
         extras.putParcelableArrayList("data", items);
         extras.putInt("position", position);
         FullscreenFragment fullscreen = new FullscreenFragment();
-        fullscreen.g(extras);
+        fullscreen.setArguments(extras);
         return fullscreen;
     }
 
@@ -61,6 +61,6 @@ public class FullscreenFragment extends Fragment {
      * Called from the back button and from CollectionFragment.dismissOrBack.
      */
     public void close() {
-        getActivity().getSupportFragmentManager().a().a(this).c();
+        getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
     }
 }

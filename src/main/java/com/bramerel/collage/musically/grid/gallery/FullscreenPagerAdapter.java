@@ -32,7 +32,7 @@ public class FullscreenPagerAdapter extends PagerAdapter {
         this.items = items;
 
         emptyBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.empty_photo);
-        thumbSize = ImageUtils.getThumbSize(context, 1, 1500.0F);
+        thumbSize = ImageUtils.calculateMaxSize(context, 1, 1500.0F);
     }
 
     private void loadThumbnail(long id, ImageView imv, GalleryItem galleryItem) {

@@ -14,6 +14,10 @@ import java.util.ArrayList;
 public class LightFilterHelper {
     ArrayList<LightFilter> filters;
 
+    static {
+        System.loadLibrary("lightfilter");
+    }
+
     public LightFilterHelper(Context context) {
         filters = loadFilters(context);
     }

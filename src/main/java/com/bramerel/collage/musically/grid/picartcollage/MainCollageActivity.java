@@ -22,10 +22,10 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.bramerel.collage.musically.grid.collage.CollageFactory;
 import com.bramerel.collage.musically.grid.collage.ImageUtils;
 import com.bramerel.collage.musically.grid.crop.BitmapUtils;
-import com.bramerel.collage.musically.grid.helper.AdHelper;
+import com.bramerel.collage.musically.grid.util.AppUtils;
 import com.bramerel.collage.musically.grid.helper.ImageSource;
 import com.bramerel.collage.musically.grid.helper.SelectionMenu;
-import com.bramerel.collage.musically.grid.frame.FrameHelper;
+import com.bramerel.collage.musically.grid.helper.FrameHelper;
 import com.bramerel.collage.musically.grid.gallery.CollageFragment;
 import com.bramerel.collage.musically.grid.gallery.CollectionFragment;
 import com.bramerel.collage.musically.grid.shapeimage.art.SquareArtActivity;
@@ -158,7 +158,7 @@ public class MainCollageActivity extends AppCompatActivity {
      * asks directly and returns false, and callers must not go on.
      */
     public boolean checkStoragePermission(final int requestCode) {
-        if (android.support.v4.b.a_2.a(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionRationale(requestCode);
                 return false;
@@ -176,12 +176,12 @@ public class MainCollageActivity extends AppCompatActivity {
      * apart.
      */
     public void showPermissionRationale(final int requestCode) {
-        new AlertDialog.Builder(this).a(false).a(R.string.permission_education_title).b(R.string.permission_education_message).a("Ok", new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setCancelable(false).setTitle(R.string.permission_education_title).setMessage(R.string.permission_education_message).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
                 ActivityCompat.requestPermissions(MainCollageActivity.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
-        }).c();
+        }).show();
     }
 
     /**
@@ -386,7 +386,7 @@ public class MainCollageActivity extends AppCompatActivity {
         super.onCreate(bundle);
         this.setContentView(R.layout.fragment_main);
 
-        // The interstitial loads at startup so the buttons can show it later. Each AdHelper call
+        // The interstitial loads at startup so the buttons can show it later. Each AppUtils.showInterstitial call
         // passes a tag naming the button that triggered it.
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.interstital_ad_id));
@@ -401,7 +401,7 @@ public class MainCollageActivity extends AppCompatActivity {
         btnGrids.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                AdHelper.showInterstitialAd(interstitialAd, MainCollageActivity.this,
+                AppUtils.showInterstitial(interstitialAd, MainCollageActivity.this,
                         "MainCollageActivity_LayoutButton");
                 MainCollageActivity.this.openCollageFragment(false, false, false);
             }
@@ -411,7 +411,7 @@ public class MainCollageActivity extends AppCompatActivity {
         btnTemplate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                AdHelper.showInterstitialAd(interstitialAd, MainCollageActivity.this,
+                AppUtils.showInterstitial(interstitialAd, MainCollageActivity.this,
                         "MainCollageActivity_SquareButton");
                 // This must be set before the menu opens, because the pick completes
                 // asynchronously and launchSquareArtActivity reads the flag only then.
@@ -425,7 +425,7 @@ public class MainCollageActivity extends AppCompatActivity {
         btnShapes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                AdHelper.showInterstitialAd(interstitialAd, MainCollageActivity.this,
+                AppUtils.showInterstitial(interstitialAd, MainCollageActivity.this,
                         "MainCollageActivity_ShapeButton");
                 MainCollageActivity.this.openCollageFragment(true, false, true);
             }
@@ -448,7 +448,7 @@ public class MainCollageActivity extends AppCompatActivity {
         this.findViewById(R.id.btn_create).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                AdHelper.showInterstitialAd(interstitialAd, MainCollageActivity.this,
+                AppUtils.showInterstitial(interstitialAd, MainCollageActivity.this,
                         "MainCollageActivity_LayoutCircleButton");
                 MainCollageActivity.this.openCollageFragment(false, false, false);
             }
@@ -461,7 +461,7 @@ public class MainCollageActivity extends AppCompatActivity {
             frames.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
-                    AdHelper.showInterstitialAd(interstitialAd, MainCollageActivity.this,
+                    AppUtils.showInterstitial(interstitialAd, MainCollageActivity.this,
                             "MainCollageActivity_FrameButton");
                     // Frame mode makes launchSquareArtActivity ask FrameHelper for the target
                     // activity.
@@ -483,7 +483,7 @@ public class MainCollageActivity extends AppCompatActivity {
         if (bannerAd != null)
         {
             bannerAd.removeAllViews();
-            bannerAd.c();
+            bannerAd.destroy();
         }
     }
 

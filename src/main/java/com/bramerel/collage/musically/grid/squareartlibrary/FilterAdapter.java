@@ -94,7 +94,7 @@ public class FilterAdapter extends RecyclerView.Adapter implements View.OnClickL
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
     }
 
@@ -166,10 +166,10 @@ public class FilterAdapter extends RecyclerView.Adapter implements View.OnClickL
     public void onClick(View itemView) {
         // Resolve the adapter position of the tapped view before the stored selectedPosition is
         // overwritten.
-        int position = this.recyclerView.f(itemView);
+        int position = this.recyclerView.getChildAdapterPosition(itemView);
 
         // Clear the highlight of the previously selected item
-        RecyclerView.ViewHolder oldHolder = this.recyclerView.b(selectedPosition);
+        RecyclerView.ViewHolder oldHolder = this.recyclerView.findViewHolderForAdapterPosition(selectedPosition);
         // The old holder is null when that item is off screen. Its background is then corrected on
         // its next bind.
         if (oldHolder != null) {

@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.k;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,7 +33,7 @@ import java.util.List;
  * Sticker picker: a grid of stickers plus a category drawer. Up to maxSelection stickers are
  * collected and handed to the listener when OK is pressed.
  */
-public class StickerGalleryFragment extends k implements AdapterView.OnItemClickListener {
+public class StickerGalleryFragment extends Fragment implements AdapterView.OnItemClickListener {
     /**
      * This is static, so the tab is shared by every instance. currentTab copies it when the
      * fragment is constructed.
@@ -51,7 +51,7 @@ public class StickerGalleryFragment extends k implements AdapterView.OnItemClick
     // selection counts and pending load count
     int selectedCount;
     /**
-     * The limit covers selectedCount, which is set through d(int), plus selectedStickers. For
+     * The limit covers selectedCount, which is set through setSelectedCount, plus selectedStickers. For
      * example, 4 + 8 = 12 blocks any new pick.
      */
     final int maxSelection = 12;
@@ -60,7 +60,7 @@ public class StickerGalleryFragment extends k implements AdapterView.OnItemClick
 
     // list views
     ListView navDrawer;
-    android.support.v4.widget.e drawer;
+    android.support.v4.widget.DrawerLayout drawer;
     /**
      * Indexed by group. A nav list position minus one gives the group, because of the list header.
      */
@@ -106,7 +106,7 @@ public class StickerGalleryFragment extends k implements AdapterView.OnItemClick
 
     // set up sticker grid
     private void setupGrid() {
-        gridView = (GridView) r().findViewById(R.id.gridView);
+        gridView = (GridView) getView().findViewById(R.id.gridView);
 
         if (stickerGroups == null) {
             loadStickerData();
@@ -134,9 +134,9 @@ public class StickerGalleryFragment extends k implements AdapterView.OnItemClick
 
     // reset sticker selection
     public void resetSelection() {
-        // The selection is cleared only when drawer.e(3) is true. listener must be set by then,
+        // The selection is cleared only when drawer.isDrawerOpen(3) is true. listener must be set by then,
         // because onSelectionReset is called without a null check.
-        if (drawer.e(3)) {
+        if (drawer.isDrawerOpen(3)) {
             for (Sticker[] stickerGroup : stickerGroups) {
                 for (Sticker sticker : stickerGroup) {
                     // Every group is cleared, not only the visible one, because selectedStickers
@@ -147,12 +147,12 @@ public class StickerGalleryFragment extends k implements AdapterView.OnItemClick
             selectedStickers.clear();
             listener.onSelectionReset();
         } else {
-            drawer.h(navDrawer);
+            drawer.openDrawer(navDrawer);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle sticker_fragment_gallery) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sticker_fragment_gallery) {
         View view = inflater.inflate(R.layout.sticker_fragment_gallery, container, false);
 
         // init progress view
@@ -163,7 +163,7 @@ public class StickerGalleryFragment extends k implements AdapterView.OnItemClick
 
         // set up header text elements
         headerText = (TextView) view.findViewById(R.id.textView_header);
-        headerText.setText(String.format(a(R.string.sticker_items_selected_zero), maxSelection));
+        headerText.setText(String.format(getString(R.string.sticker_items_selected_zero), maxSelection));
 
         ImageButton resetButton = (ImageButton) view.findViewById(R.id.imb_fragment_sticker_menu);
         resetButton.setOnClickListener(clickListener);
@@ -171,7 +171,7 @@ public class StickerGalleryFragment extends k implements AdapterView.OnItemClick
         // set up remaining main content view
         gridContentLayout = (LinearLayout) view.findViewById(R.id.grid_content_layout);
         if ("PhotoEditorCollageMakerPro".equals("FontStudioOverlay")) {
-            gridContentLayout.setBackgroundColor(android.support.v4.b.a_2.c(context, R.color.sticker_bar_background_font_studio_project));
+            gridContentLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.sticker_bar_background_font_studio_project));
         }
 
         ImageButton okButton = (ImageButton) view.findViewById(R.id.sticker_gallery_ok);
@@ -179,8 +179,8 @@ public class StickerGalleryFragment extends k implements AdapterView.OnItemClick
 
         // setup toggle animation button
         toggleButton = (ImageView) view.findViewById(R.id.toggle_button);
-        slideInAnim = AnimationUtils.loadAnimation(i(), R.anim.slide_in_left_galler_toggle);
-        slideOutAnim = AnimationUtils.loadAnimation(i(), R.anim.slide_out_left_gallery_toggle);
+        slideInAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_left_galler_toggle);
+        slideOutAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_left_gallery_toggle);
         // allow the toggle icon to persist when the animation is finished
         slideInAnim.setFillAfter(true);
         slideOutAnim.setFillAfter(true);
@@ -191,9 +191,9 @@ public class StickerGalleryFragment extends k implements AdapterView.OnItemClick
 
         // init navigation drawer
         loadNavItems();
-        StickerNavAdapter adapter = new StickerNavAdapter(i(), navItems);
+        StickerNavAdapter adapter = new StickerNavAdapter(getActivity(), navItems);
 
-        drawer = (android.support.v4.widget.e) view.findViewById(R.id.layout_gallery_fragment_drawer);
+        drawer = (android.support.v4.widget.DrawerLayout) view.findViewById(R.id.layout_gallery_fragment_drawer);
         navDrawer = (ListView) view.findViewById(R.id.sticker_nav_drawer);
         // The header is added before setAdapter and is not selectable. It shifts every adapter
         // position by one, hence the +1 below and the -1 in NavItemClickListener.
@@ -217,13 +217,13 @@ public class StickerGalleryFragment extends k implements AdapterView.OnItemClick
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
-        context = i();
-        this.activity = i();
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        context = getActivity();
+        this.activity = getActivity();
     }
 
-    public void a(StickerSelectionListener listener) {
+    public void setListener(StickerSelectionListener listener) {
         this.listener = listener;
     }
 
@@ -272,13 +272,13 @@ public class StickerGalleryFragment extends k implements AdapterView.OnItemClick
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void c(boolean hidden) {
-        super.c(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // Redraws the grid when the fragment is shown again, so the badges follow selected flags
         // cleared elsewhere. gridAdapter is set together with gridView in setupGrid.
         if (gridView != null && !hidden) {
@@ -291,18 +291,18 @@ public class StickerGalleryFragment extends k implements AdapterView.OnItemClick
      * Stores how many stickers count against the limit besides this screen's picks. With count 4
      * and 3 picked, the header shows 7.
      */
-    public void d(int count) {
+    public void setSelectedCount(int count) {
         selectedCount = count;
         // update the selected count display
         if (headerText != null) {
             headerText.setText(selectedCount + selectedStickers.size()
-                    + String.format(a(R.string.sticker_items_selected), maxSelection));
+                    + String.format(getString(R.string.sticker_items_selected), maxSelection));
         }
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         setupGrid();
         onGridReady();
@@ -314,13 +314,13 @@ public class StickerGalleryFragment extends k implements AdapterView.OnItemClick
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -328,7 +328,7 @@ public class StickerGalleryFragment extends k implements AdapterView.OnItemClick
         // check for limit
         if (selectedCount + selectedStickers.size() >= maxSelection && gridAdapter.stickers[position].selected == 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.setMessage(String.format(a(R.string.sticker_choose_limit), maxSelection));
+            builder.setMessage(String.format(getString(R.string.sticker_choose_limit), maxSelection));
             builder.setPositiveButton("OK", new NoOpDialogListener());
             builder.create().show();
         } else {
@@ -367,7 +367,7 @@ public class StickerGalleryFragment extends k implements AdapterView.OnItemClick
             }
 
             headerText.setText(selectedCount + selectedStickers.size()
-                    + String.format(a(R.string.sticker_items_selected), maxSelection));
+                    + String.format(getString(R.string.sticker_items_selected), maxSelection));
         }
     }
 
@@ -380,25 +380,25 @@ public class StickerGalleryFragment extends k implements AdapterView.OnItemClick
     class ShowDrawerTask implements Runnable {
         @Override
         public void run() {
-            drawer.h(navDrawer);
+            drawer.openDrawer(navDrawer);
         }
     }
 
-    class DrawerSlideListener extends android.support.v4.widget.e.i {
+    class DrawerSlideListener extends android.support.v4.widget.DrawerLayout.SimpleDrawerListener {
 
         @Override
-        public void a(int newState) {
-            if (newState == 2 && !drawer.e(3)) {
+        public void onDrawerStateChanged(int newState) {
+            if (newState == 2 && !drawer.isDrawerOpen(3)) {
             }
         }
 
         @Override
-        public void a(View drawerView) {
+        public void onDrawerOpened(View drawerView) {
         }
 
         @Override
         @SuppressLint("NewApi")
-        public void a(View drawerView, float slideOffset) {
+        public void onDrawerSlide(View drawerView, float slideOffset) {
             // measure the toggle offset on first use
             if (toggleOffsetX <= 0) {
                 updateToggleOffset();
@@ -415,8 +415,8 @@ public class StickerGalleryFragment extends k implements AdapterView.OnItemClick
 
         @Override
         @SuppressLint("NewApi")
-        public void b(View drawerView) {
-            super.b(drawerView);
+        public void onDrawerClosed(View drawerView) {
+            super.onDrawerClosed(drawerView);
         }
     }
 
@@ -456,7 +456,7 @@ public class StickerGalleryFragment extends k implements AdapterView.OnItemClick
                 selectedStickers.clear();
 
                 if (listener == null) {
-                    i().e().a().b(self).c();
+                    getActivity().getSupportFragmentManager().beginTransaction().hide(self).commit();
                 } else {
                     for (int stickerIndex = 0; stickerIndex < stickerList.length; stickerIndex++) {
                         if (stickerList[stickerIndex].loaded) {
@@ -470,7 +470,7 @@ public class StickerGalleryFragment extends k implements AdapterView.OnItemClick
                         if (listener != null) {
                             listener.onStickersSelected(stickerList);
                         } else {
-                            i().e().a().b(self).c();
+                            getActivity().getSupportFragmentManager().beginTransaction().hide(self).commit();
                         }
                     }
                 }
@@ -485,9 +485,9 @@ public class StickerGalleryFragment extends k implements AdapterView.OnItemClick
                     if (progressView != null) {
                         progressView.setVisibility(View.INVISIBLE);
                     }
-                    // The task may run 30 seconds after the click, so i() is checked before use.
-                    if (i() != null) {
-                        i().e().a().b(self).c();
+                    // The task may run 30 seconds after the click, so getActivity() is checked before use.
+                    if (getActivity() != null) {
+                        getActivity().getSupportFragmentManager().beginTransaction().hide(self).commit();
                     }
                 }
             }
@@ -507,15 +507,15 @@ public class StickerGalleryFragment extends k implements AdapterView.OnItemClick
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            drawer.i(navDrawer);
+            drawer.closeDrawer(navDrawer);
 
             if ("PhotoEditorCollageMakerPro".equals("FontStudioOverlay")) {
                 if (position == 1) {
                     // first tab uses the font studio bar background
-                    gridContentLayout.setBackgroundColor(android.support.v4.b.a_2.c(context, R.color.sticker_bar_background_font_studio_project));
+                    gridContentLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.sticker_bar_background_font_studio_project));
                 } else {
                     // other tabs use the default bar background
-                    gridContentLayout.setBackgroundColor(android.support.v4.b.a_2.c(context, R.color.sticker_bar_background));
+                    gridContentLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.sticker_bar_background));
                 }
             }
 
@@ -542,8 +542,8 @@ public class StickerGalleryFragment extends k implements AdapterView.OnItemClick
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             // open drawer when button is pressed
-            drawer.h(navDrawer);
-            // Returning true consumes every touch event, so each down, move and up calls drawer.h
+            drawer.openDrawer(navDrawer);
+            // Returning true consumes every touch event, so each down, move and up calls openDrawer
             // again.
             return true;
         }

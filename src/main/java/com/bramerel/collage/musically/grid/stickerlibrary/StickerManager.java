@@ -3,9 +3,9 @@ package com.bramerel.collage.musically.grid.stickerlibrary;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
-import android.support.v4.a.l;
-import android.support.v4.a.p;
-import android.support.v4.a.u;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -63,7 +63,7 @@ public class StickerManager {
         return i;
     }
 
-    StickerGalleryFragment.StickerSelectionListener createStickerFragmentListener(final l activity, final ViewGroup viewGroup) {
+    StickerGalleryFragment.StickerSelectionListener createStickerFragmentListener(final FragmentActivity activity, final ViewGroup viewGroup) {
         if (activity == null || viewGroup == null) {
             return null;
         }
@@ -73,7 +73,7 @@ public class StickerManager {
            stickerFragmentListener =  new StickerGalleryFragment.StickerSelectionListener() {
                 @Override
                 public void onSelectionReset() {
-                    activity.e().a().b(stickerFragment).c();
+                    activity.getSupportFragmentManager().beginTransaction().hide(stickerFragment).commit();
                 }
 
                 @Override
@@ -89,45 +89,45 @@ public class StickerManager {
                     }
                     for (i = 0; i < stickerArr.length; i++) {
                         if (!stickerArr[i].fromFile) {
-                            StickerView stickerView = new StickerView(activity, BitmapFactory.decodeResource(activity.getResources(), stickerArr[i].resourceId), null, removeIcon, scaleIcon, stickerArr[i].resourceId, null);
+                            StickerView stickerView = new StickerView(activity, BitmapFactory.decodeResource(activity.getResources(), stickerArr[i].resId), null, removeIcon, scaleIcon, stickerArr[i].resId, null);
                             stickerView.setTextAndStickerSelectedListner(StickerManager.createTouchListener(viewGroup));
                             viewGroup.addView(stickerView);
                         } else if (stickerArr[i].filePath != null) {
                             final Bitmap bitmap = BitmapFactory.decodeFile(stickerArr[i].filePath);
                             if (bitmap != null) {
-                                final StickerView stickerView2 = new StickerView(activity, bitmap, null, removeIcon, scaleIcon, stickerArr[i].resourceId, stickerArr[i].filePath);
+                                final StickerView stickerView2 = new StickerView(activity, bitmap, null, removeIcon, scaleIcon, stickerArr[i].resId, stickerArr[i].filePath);
                                 stickerView2.setTextAndStickerSelectedListner(StickerManager.createTouchListener(viewGroup));
                                 viewGroup.addView(stickerView2);
                             }
                         }
                     }
-                    p fragmentManager = activity.e();
+                    FragmentManager fragmentManager = activity.getSupportFragmentManager();
                     // The fragment is looked up by the same tag used in attachStickerFragment.
                     if (stickerFragment == null) {
-                        stickerFragment = (StickerGalleryFragment) fragmentManager.a("myStickerFragmentTag");
+                        stickerFragment = (StickerGalleryFragment) fragmentManager.findFragmentByTag("myStickerFragmentTag");
                     }
-                    fragmentManager.a().b(stickerFragment).c();
+                    fragmentManager.beginTransaction().hide(stickerFragment).commit();
                 }
             };
         }
         return stickerFragmentListener;
     }
 
-    public void attachStickerFragment(l activity, ViewGroup viewGroup, int containerId) {
+    public void attachStickerFragment(FragmentActivity activity, ViewGroup viewGroup, int containerId) {
         if (activity != null && viewGroup != null) {
-            p fragmentManager = activity.e();
+            FragmentManager fragmentManager = activity.getSupportFragmentManager();
             // The tag lookup reuses an existing fragment instead of adding a second one.
-            stickerFragment = (StickerGalleryFragment) fragmentManager.a("myStickerFragmentTag");
+            stickerFragment = (StickerGalleryFragment) fragmentManager.findFragmentByTag("myStickerFragmentTag");
             if (stickerFragment == null) {
                 stickerFragment = new StickerGalleryFragment();
-                u transaction = fragmentManager.a();
-                transaction.a(containerId, stickerFragment, "myStickerFragmentTag");
-                transaction.c();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.add(containerId, stickerFragment, "myStickerFragmentTag");
+                transaction.commit();
                 // Only a newly created fragment gets the listener here; a reused one keeps its
                 // current listener.
                 stickerFragment.setListener(createStickerFragmentListener(activity, viewGroup));
             } else {
-                activity.e().a().c(stickerFragment).c();
+                activity.getSupportFragmentManager().beginTransaction().show(stickerFragment).commit();
             }
             stickerFragment.setSelectedCount(countStickers(viewGroup));
         }
@@ -137,20 +137,20 @@ public class StickerManager {
      * Returns true only when the back press was taken to reset the selection.
      */
     public boolean handleBackPress() {
-        if (stickerFragment == null || !stickerFragment.p()) {
+        if (stickerFragment == null || !stickerFragment.isVisible()) {
             return false;
         }
         stickerFragment.resetSelection();
         return true;
     }
 
-    public void restoreStickerFragment(l activity, ViewGroup viewGroup) {
+    public void restoreStickerFragment(FragmentActivity activity, ViewGroup viewGroup) {
         if (activity != null && viewGroup != null) {
-            p fragmentManager = activity.e();
-            stickerFragment = (StickerGalleryFragment) fragmentManager.a("myStickerFragmentTag");
+            FragmentManager fragmentManager = activity.getSupportFragmentManager();
+            stickerFragment = (StickerGalleryFragment) fragmentManager.findFragmentByTag("myStickerFragmentTag");
             // Nothing happens when no fragment exists under the tag.
             if (stickerFragment != null) {
-                fragmentManager.a().b(stickerFragment).c();
+                fragmentManager.beginTransaction().hide(stickerFragment).commit();
                 stickerFragment.setListener(createStickerFragmentListener(activity, viewGroup));
             }
         }

@@ -72,7 +72,7 @@ public class StickerNavAdapter extends BaseAdapter {
         holder.icon.setImageResource(navItems[position].iconRes);
 
         if ("PhotoEditorCollageMakerPro".equals("FontStudioOverlay") && position == 0) {
-            holder.icon.setColorFilter(android.support.v4.b.a_2.c(context, R.color.black_30), PorterDuff.Mode.MULTIPLY);
+            holder.icon.setColorFilter(android.support.v4.content.ContextCompat.getColor(context, R.color.black_30), PorterDuff.Mode.MULTIPLY);
         }
 
         // show the 'new' badge for this nav item?
