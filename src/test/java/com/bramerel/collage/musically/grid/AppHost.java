@@ -17,6 +17,8 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v7.widget.RecyclerView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.android.providers.media.MediaProvider;
@@ -27,6 +29,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -112,7 +115,7 @@ public class AppHost {
         return current().getWindow().getDecorView();
     }
 
-    /** Taps the n-th shown view with the id name (the app's, else the platform's). */
+    /** Taps the n-th shown view with the id name. */
     public void tap(String name, int n) {
         View view = find(screen(), name, n);
         if (view == null) {
@@ -122,11 +125,11 @@ public class AppHost {
         settle();
     }
 
+    /** Finds the n-th shown view with the id name, the app's unless named as "android:name". */
     public View find(View root, String name, int n) {
-        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
-        if (id == 0) {
-            id = app.getResources().getIdentifier(name, "id", "android");
-        }
+        int id = name.startsWith("android:")
+                ? app.getResources().getIdentifier(name.substring(8), "id", "android")
+                : app.getResources().getIdentifier(name, "id", app.getPackageName());
         List<View> found = new ArrayList<>();
         collect(root, id, found);
         return n < found.size() ? found.get(n) : null;
@@ -146,14 +149,52 @@ public class AppHost {
         }
     }
 
+    /** Taps item k of the list or grid with the id name, as a finger on that cell would. */
+    public void tapItem(String name, int k) {
+        View list = find(screen(), name, 0);
+        View cell;
+        if (list instanceof RecyclerView) {
+            cell = ((RecyclerView) list).getLayoutManager().findViewByPosition(k);
+        } else {
+            cell = ((AdapterView<?>) list).getChildAt(k - ((AdapterView<?>) list).getFirstVisiblePosition());
+        }
+        View clickable = clickable(cell);
+        if (clickable != null) {
+            clickable.performClick();
+        } else {
+            AdapterView<?> adapterView = (AdapterView<?>) list;
+            adapterView.performItemClick(cell, k, adapterView.getItemIdAtPosition(k));
+        }
+        settle();
+    }
+
+    private static View clickable(View view) {
+        if (view.hasOnClickListeners()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = clickable(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     public void back() {
         current().onBackPressed();
         settle();
     }
 
-    /** Runs the main looper and follows activity starts and finishes until nothing is left. */
+    /**
+     * Lets a second pass on the main looper, then follows activity starts and finishes until
+     * nothing is left.
+     */
     public void settle() {
         boolean changed = true;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         while (changed && !stack.isEmpty()) {
             shadowOf(Looper.getMainLooper()).idle();
             changed = false;

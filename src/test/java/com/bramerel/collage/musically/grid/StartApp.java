@@ -12,8 +12,12 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Not a test: starts the app as its host would. Run with
- * mvn test -Dtest=StartApp -Dphoto=FILE -Dtap=a,b#1,c
- * Each tap names a view id (name#n for the n-th shown view with it); "back" presses back.
+ * mvn test -Dtest=StartApp -Dphoto=FILE[,FILE...] -Dtap=a,b#1,c
+ * The photos are put on the device and in its media store; the first answers the gallery and
+ * camera apps.
+
+ * Each tap names a view id ("android:button1" for the platform's; name#n for the n-th shown view with it, name@k for item k of the
+ * list or grid with it); "back" presses back.
  * Screens go to target/screens/NN-name.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -21,11 +25,13 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AppHost host = new AppHost();
-        String photo = System.getProperty("photo");
-        if (photo != null && !photo.isEmpty()) {
-            host.photo = new File(Environment.getExternalStorageDirectory(), new File(photo).getName());
-            Files.copy(new File(photo).toPath(), host.photo.toPath());
-            host.addToMediaStore(host.photo);
+        for (String photo : System.getProperty("photo", "").split(",")) {
+            if (!photo.isEmpty()) {
+                File onDevice = new File(Environment.getExternalStorageDirectory(), new File(photo).getName());
+                Files.copy(new File(photo).toPath(), onDevice.toPath());
+                host.addToMediaStore(onDevice);
+                host.photo = host.photo == null ? onDevice : host.photo;
+            }
         }
         host.startHome();
         show(host, 0, "start");
@@ -37,11 +43,13 @@ public class StartApp {
             }
             if (tap.equals("back")) {
                 host.back();
+            } else if (tap.contains("@")) {
+                host.tapItem(tap.split("@")[0], Integer.parseInt(tap.split("@")[1]));
             } else {
                 String[] parts = tap.split("#");
                 host.tap(parts[0], parts.length > 1 ? Integer.parseInt(parts[1]) : 0);
             }
-            show(host, step++, tap.replace('#', '_'));
+            show(host, step++, tap.replace('#', '_').replace('@', '_'));
         }
     }
 

@@ -190,7 +190,8 @@ public class SquareArtActivity extends AppCompatActivity implements FilterAdapte
         }
         Bitmap result = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
-        canvas.scale(image.getWidth() / (float) stickerLayer.getWidth(), image.getHeight() / (float) stickerLayer.getHeight());
+        canvas.scale(image.getWidth() / (float) imageView.getWidth(), image.getHeight() / (float) imageView.getHeight());
+        canvas.translate(-imageView.getLeft(), -imageView.getTop());
         stickerLayer.draw(canvas);
         String path = SaveUtils.saveImage(this, result);
         if (path == null) {
