@@ -1,0 +1,150 @@
+package com.bramerel.collage.musically.grid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.bramerel.collage.musically.grid.collage.CollageFactory;
+import com.bramerel.collage.musically.grid.gallery.CollectionFragment;
+import com.bramerel.collage.musically.grid.picartcollage.MainCollageActivity;
+import com.bramerel.collage.musically.grid.storage.StorageHelper;
+import com.bramerel.editor.square.collage.maker.R;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyCollagesTest {
+    final AppHost host = new AppHost();
+    final File saveFolder = new File(StorageHelper.getStoragePath(host.app));
+
+    /** Adds a saved image, modified at the given second, to the folder and the media store. */
+    File saved(String name, long modified) throws IOException {
+        File file = AppHost.writePhoto(saveFolder, name, 40, 30, Color.RED);
+        file.setLastModified(modified * 1000);
+        host.addToMediaStore(file);
+        return file;
+    }
+
+    MainCollageActivity openMyCollages() {
+        MainCollageActivity home = host.startHome();
+        host.tap("btn_mycollages", 0);
+        return home;
+    }
+
+    RecyclerView grid(MainCollageActivity home) {
+        return (RecyclerView) home.findViewById(R.id.rcv_collection);
+    }
+
+    @Test
+    public void listsOnlyTheSaveFolderNewestFirst() throws IOException {
+        saved("old.jpg", 1000);
+        File newer = saved("new.jpg", 2000);
+        host.addToMediaStore(AppHost.writePhoto(Environment.getExternalStorageDirectory(), "elsewhere.jpg", 10, 10, 0));
+        MainCollageActivity home = openMyCollages();
+        assertEquals(2, grid(home).getAdapter().getItemCount());
+
+        host.tapItem("rcv_collection", 0);
+        ViewPager pager = (ViewPager) home.findViewById(R.id.vpg_fullscreen_img);
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(newer.getAbsolutePath(), CollageFactory.findFullscreenFragment(home).getArguments()
+                .<com.bramerel.collage.musically.grid.gallery.GalleryItem>getParcelableArrayList("data").get(0).getPath());
+    }
+
+    @Test
+    public void anEmptyFolderShowsAnEmptyGrid() {
+        MainCollageActivity home = openMyCollages();
+        assertEquals(0, grid(home).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void backClosesTheFullscreenFirstThenTheCollection() throws IOException {
+        saved("a.jpg", 1000);
+        saved("b.jpg", 2000);
+        MainCollageActivity home = openMyCollages();
+        host.tap("item_collection_thumbnail", 1);
+        assertEquals(1, ((ViewPager) home.findViewById(R.id.vpg_fullscreen_img)).getCurrentItem());
+        host.tap("gallery_header_back_button", 0);
+        assertNull(CollageFactory.findFullscreenFragment(home));
+        assertNotNull(CollageFactory.findCollectionFragment(home));
+        host.tap("gallery_header_back_button", 0);
+        assertNull(CollageFactory.findCollectionFragment(home));
+    }
+
+    @Test
+    public void shareSendsTheJpegOrSaysNoAppTakesIt() throws IOException {
+        File file = saved("a.jpg", 1000);
+        MainCollageActivity home = openMyCollages();
+        View share = host.find(home.getWindow().getDecorView(), "imb_collection_share", 0);
+        share.performClick();
+        assertEquals("No app found to share the image", ShadowToast.getTextOfLatestToast());
+
+        host.installApp(new Intent(Intent.ACTION_SEND).setType("image/jpeg"), "share");
+        share.performClick();
+        Intent sent = shadowOf(host.app).getNextStartedActivity();
+        assertEquals("image/jpeg", sent.getType());
+        assertEquals(file.getAbsolutePath(), sent.<android.net.Uri>getParcelableExtra(Intent.EXTRA_STREAM).getPath());
+    }
+
+    @Test
+    public void deleteAsksThenRemovesTheRowAndTheCellAndCancelKeepsThem() throws IOException {
+        saved("a.jpg", 1000);
+        saved("b.jpg", 2000);
+        MainCollageActivity home = openMyCollages();
+        host.tap("imb_collection_delete", 0);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        host.settle();
+        assertEquals(2, grid(home).getAdapter().getItemCount());
+        assertEquals(2, rows());
+
+        host.tap("imb_collection_delete", 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle();
+        assertEquals(1, grid(home).getAdapter().getItemCount());
+        assertEquals(1, rows());
+    }
+
+    int rows() {
+        try (Cursor cursor = host.app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                null, null, null, null)) {
+            return cursor.getCount();
+        }
+    }
+
+    @Test
+    public void theBannerIsHiddenWhenAdFree() {
+        host.app.getSharedPreferences("adfree", 0).edit().putBoolean("ad_free", true).commit();
+        MainCollageActivity home = openMyCollages();
+        assertEquals(View.GONE, home.findViewById(R.id.adv_collection_fragment).getVisibility());
+    }
+
+    @Test
+    public void comingBackReloadsTheList() throws IOException {
+        MainCollageActivity home = openMyCollages();
+        saved("later.jpg", 1000);
+        CollectionFragment collection = CollageFactory.findCollectionFragment(home);
+        collection.onPause();
+        collection.onResume();
+        assertEquals(1, grid(home).getAdapter().getItemCount());
+        assertTrue(collection.canHandleBack());
+    }
+}
