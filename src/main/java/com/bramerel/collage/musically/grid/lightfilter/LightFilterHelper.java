@@ -133,8 +133,8 @@ public class LightFilterHelper {
                     }
                 }
             }
-            // When the last point lies below 255, entries from its x up to 255 take its y.
-            if (segment == points.length - 2 && end.x < 255) {
+            // Entries from the last point's x up to 255 take its y.
+            if (segment == points.length - 2 && end.x <= 255) {
                 for (x = end.x; x < 256; x++) {
                     if (x < 256) {
                         table[x] = Math.round(end.y);
