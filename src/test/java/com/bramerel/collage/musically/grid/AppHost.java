@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** The intent each activity of the stack was started with by another; null when started here. */
     final List<Intent> startIntents = new ArrayList<>();
     /** What the gallery and camera apps answer with; null makes them cancel. */
     public File photo;
@@ -93,7 +94,7 @@ public class AppHost {
     public <T extends Activity> T start(Class<T> activityClass, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
         stack.add(controller);
-        startIntents.add(intent);
+        startIntents.add(null);
         settle();
         return controller.get();
     }
@@ -253,7 +254,7 @@ public class AppHost {
         ActivityController<? extends Activity> child = stack.remove(stack.size() - 1);
         Intent intent = startIntents.remove(startIntents.size() - 1);
         child.pause().stop().destroy();
-        if (!stack.isEmpty()) {
+        if (!stack.isEmpty() && intent != null) {
             shadowOf(current()).receiveResult(intent, shadowOf(child.get()).getResultCode(),
                     shadowOf(child.get()).getResultIntent());
             stack.get(stack.size() - 1).resume();

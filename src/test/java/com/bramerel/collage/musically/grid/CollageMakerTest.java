@@ -1,0 +1,122 @@
+package com.bramerel.collage.musically.grid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.bramerel.collage.musically.grid.collage.CollageFactory;
+import com.bramerel.collage.musically.grid.collage.CustomPhotoGalleryActivity;
+import com.bramerel.collage.musically.grid.collage.SaveActivity;
+import com.bramerel.collage.musically.grid.picartcollage.MainCollageActivity;
+import com.bramerel.editor.square.collage.maker.R;
+
+import java.io.IOException;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class CollageMakerTest {
+    static final int[] COLORS = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW, Color.MAGENTA};
+    final AppHost host = new AppHost();
+
+    /** Puts count photos of distinct colours in the media store, opens the maker and picks them. */
+    MainCollageActivity pick(String button, int count) throws IOException {
+        for (int i = 0; i < COLORS.length; i++) {
+            host.addToMediaStore(AppHost.writePhoto(Environment.getExternalStorageDirectory(), "p" + i + ".jpg",
+                    40, 30, COLORS[i]));
+        }
+        MainCollageActivity home = host.startHome();
+        host.tap(button, 0);
+        for (int i = 0; i < count; i++) {
+            host.tapItem("grdImages", i);
+        }
+        host.tap("btnSelect", 0);
+        return home;
+    }
+
+    static Bitmap collage(MainCollageActivity home) {
+        return ((BitmapDrawable) ((ImageView) home.findViewById(R.id.collage_image)).getDrawable()).getBitmap();
+    }
+
+    static int layouts(MainCollageActivity home) {
+        return ((RecyclerView) home.findViewById(R.id.collage_layouts)).getAdapter().getItemCount();
+    }
+
+    @Test
+    public void onePhotoFillsTheCollageWithOneLayout() throws IOException {
+        MainCollageActivity home = pick("btn_grids", 1);
+        assertEquals(1, layouts(home));
+        int middle = collage(home).getPixel(540, 540);
+        assertTrue(Color.red(middle) > 200 && Color.green(middle) < 60);
+    }
+
+    @Test
+    public void twoPhotosSideBySideOrStackedByTheTappedLayout() throws IOException {
+        MainCollageActivity home = pick("btn_create", 2);
+        assertEquals(2, layouts(home));
+        assertTrue(Color.red(collage(home).getPixel(270, 540)) > 200);
+        assertTrue(Color.green(collage(home).getPixel(810, 540)) > 200);
+        host.tapItem("collage_layouts", 1);
+        assertTrue(Color.red(collage(home).getPixel(540, 270)) > 200);
+        assertTrue(Color.green(collage(home).getPixel(540, 810)) > 200);
+    }
+
+    @Test
+    public void threePhotosInColumnsOrRowsAndFourInAGridAtMost() throws IOException {
+        MainCollageActivity home = pick("btn_grids", 3);
+        assertEquals(2, layouts(home));
+        assertTrue(Color.blue(collage(home).getPixel(900, 540)) > 200);
+        host.tapItem("collage_layouts", 1);
+        assertTrue(Color.blue(collage(home).getPixel(540, 900)) > 200);
+        host.back();
+
+        host.tap("btn_grids", 0);
+        for (int i = 0; i < 5; i++) {
+            host.tapItem("grdImages", i);
+        }
+        host.tap("btnSelect", 0);
+        assertEquals(1, layouts(home));
+        assertTrue(Color.red(collage(home).getPixel(810, 810)) > 200 && Color.green(collage(home).getPixel(810, 810)) > 200);
+    }
+
+    @Test
+    public void shapesClipEachCellToACircleAndShowTheTitle() throws IOException {
+        MainCollageActivity home = pick("btn_shapes", 1);
+        assertEquals(Color.WHITE, collage(home).getPixel(30, 30));
+        assertTrue(Color.red(collage(home).getPixel(540, 540)) > 200);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.collage_title).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.collage_back).getVisibility());
+    }
+
+    @Test
+    public void selectWithNothingCheckedSaysSoAndBackFromThePickerClosesTheMaker() throws IOException {
+        MainCollageActivity home = pick("btn_grids", 0);
+        assertEquals("Please select at least one image", ShadowToast.getTextOfLatestToast());
+        assertTrue(host.current() instanceof CustomPhotoGalleryActivity);
+        host.back();
+        assertTrue(host.current() instanceof MainCollageActivity);
+        assertNull(CollageFactory.findCollageFragment(home));
+    }
+
+    @Test
+    public void saveOpensTheSaveScreenThenShowsTheInterstitial() throws IOException {
+        MainCollageActivity home = pick("btn_grids", 2);
+        host.tap("collage_save", 0);
+        assertTrue(host.current() instanceof SaveActivity);
+        Bitmap saved = AppHost.decode(host.current().getIntent().getStringExtra("imagePath"));
+        assertEquals(1080, saved.getWidth());
+        assertFalse(CollageFactory.findCollageFragment(home).interstitialAd.isLoaded());
+    }
+}
