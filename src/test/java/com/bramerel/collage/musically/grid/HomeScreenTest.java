@@ -20,6 +20,8 @@ import com.bramerel.collage.musically.grid.collage.CustomPhotoGalleryActivity;
 import com.bramerel.collage.musically.grid.picartcollage.MainCollageActivity;
 import com.bramerel.editor.square.collage.maker.R;
 
+import com.google.android.gms.ads.InterstitialAd;
+
 import java.time.Duration;
 
 import org.junit.Test;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
@@ -38,6 +41,7 @@ public class HomeScreenTest {
         TextView title = (TextView) home.findViewById(R.id.txt_fragment_main_title);
         assertEquals("Square Collage Maker", title.getText().toString());
         assertEquals(Typeface.BOLD_ITALIC, title.getTypeface().getStyle());
+        assertTrue(((InterstitialAd) ReflectionHelpers.getField(home, "interstitialAd")).isLoaded());
     }
 
     @Test

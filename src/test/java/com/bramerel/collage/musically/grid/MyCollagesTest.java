@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.bramerel.collage.musically.grid.collage.CollageFactory;
 import com.bramerel.collage.musically.grid.gallery.CollectionFragment;
@@ -61,6 +63,8 @@ public class MyCollagesTest {
         host.addToMediaStore(AppHost.writePhoto(Environment.getExternalStorageDirectory(), "elsewhere.jpg", 10, 10, 0));
         MainCollageActivity home = openMyCollages();
         assertEquals(2, grid(home).getAdapter().getItemCount());
+        ImageView thumbnail = (ImageView) host.find(home.getWindow().getDecorView(), "item_collection_thumbnail", 0);
+        assertEquals(40, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth());
 
         host.tapItem("rcv_collection", 0);
         ViewPager pager = (ViewPager) home.findViewById(R.id.vpg_fullscreen_img);

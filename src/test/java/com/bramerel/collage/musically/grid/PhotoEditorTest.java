@@ -190,6 +190,9 @@ public class PhotoEditorTest {
         SquareArtActivity editor = edit(AppHost.writePhoto(storage, "p.jpg", 200, 200, Color.GRAY));
         host.tap("square_stickers", 0);
         ListView categories = (ListView) editor.findViewById(R.id.sticker_nav_drawer);
+        assertEquals(12, categories.getCount());
+        assertEquals(View.INVISIBLE, categories.getChildAt(1).findViewById(R.id.nav_list_new_badge).getVisibility());
+        assertEquals(View.VISIBLE, categories.getChildAt(4).findViewById(R.id.nav_list_new_badge).getVisibility());
         for (int group = 0; group < 7; group++) {
             categories.performItemClick(null, group + 1, 0);
             host.tapItem("gridView", 0);

@@ -56,10 +56,13 @@ public class SaveScreenTest {
     }
 
     @Test
-    public void withNoExtrasShowsTheIconAndWithoutAPathCloses() {
+    public void withNoExtrasShowsTheIconWithAnUnreadablePathNothingAndWithoutAPathCloses() {
         SaveActivity save = open(new Intent(host.app, SaveActivity.class));
         assertNotNull(((ImageView) save.findViewById(R.id.imvSaveImage)).getDrawable());
         assertFalse(save.isFinishing());
+        SaveActivity unreadable = open(new Intent(host.app, SaveActivity.class).putExtra("imagePath", "/missing.jpg"));
+        assertNull(((ImageView) unreadable.findViewById(R.id.imvSaveImage)).getDrawable());
+        assertFalse(unreadable.isFinishing());
         SaveActivity closed = open(new Intent(host.app, SaveActivity.class).putExtra("other", 1));
         assertTrue(closed.isFinishing());
     }
@@ -145,8 +148,10 @@ public class SaveScreenTest {
         File image = AppHost.writePhoto(Environment.getExternalStorageDirectory(), "h.jpg", 10, 10, Color.RED);
         home.startActivity(new Intent(home, SaveActivity.class).putExtra("imagePath", image.getAbsolutePath()));
         host.settle();
+        InterstitialAd interstitial = interstitial((SaveActivity) host.current());
         host.tap("menu_home", 0);
         assertEquals(home, host.current());
+        assertFalse(interstitial.isLoaded());
 
         SaveActivity save = openSaved();
         host.tap("menu_back", 0);
