@@ -60,7 +60,8 @@ public class SaveScreenTest {
         SaveActivity save = open(new Intent(host.app, SaveActivity.class));
         assertNotNull(((ImageView) save.findViewById(R.id.imvSaveImage)).getDrawable());
         assertFalse(save.isFinishing());
-        SaveActivity unreadable = open(new Intent(host.app, SaveActivity.class).putExtra("imagePath", "/missing.jpg"));
+        SaveActivity unreadable = open(new Intent(host.app, SaveActivity.class).putExtra("imagePath",
+                new File(Environment.getExternalStorageDirectory(), "missing.jpg").getAbsolutePath()));
         assertNull(((ImageView) unreadable.findViewById(R.id.imvSaveImage)).getDrawable());
         assertFalse(unreadable.isFinishing());
         SaveActivity closed = open(new Intent(host.app, SaveActivity.class).putExtra("other", 1));

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import com.bramerel.collage.musically.grid.AppHost;
 import com.bramerel.collage.musically.grid.gallery.GalleryItem;
 
+import java.io.File;
 import java.io.IOException;
 
 import org.junit.Test;
@@ -61,7 +62,7 @@ public class BitmapLoadTaskTest {
     public void anUnreadableImageIsReportedAndLeavesThePlaceholder() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ImageView view = new ImageView(app);
-        load(view, new GalleryItem(app, 0, "/missing.jpg"), 1);
+        load(view, new GalleryItem(app, 0, new File(Environment.getExternalStorageDirectory(), "missing.jpg").getPath()), 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("The image could not be loaded", ShadowToast.getTextOfLatestToast());
         assertSame(placeholder, ((BitmapDrawable) view.getDrawable()).getBitmap());
