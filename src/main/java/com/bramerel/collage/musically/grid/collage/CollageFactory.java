@@ -26,12 +26,11 @@ public class CollageFactory {
      */
     public static void showCollectionFragment(final FragmentActivity activity, int containerId,
                                               InterstitialAd interstitialAd, boolean adsEnabled) {
-        final CollectionFragment fragment;
-        if (findCollectionFragment(activity) == null) {
-            fragment = new CollectionFragment();
+        CollectionFragment added = findCollectionFragment(activity);
+        final CollectionFragment fragment = added == null ? new CollectionFragment() : added;
+        if (added == null) {
             activity.getSupportFragmentManager().beginTransaction().add(containerId, fragment, COLLECTION_TAG).commit();
         } else {
-            fragment = findCollectionFragment(activity);
             activity.getSupportFragmentManager().beginTransaction().show(fragment).commit();
         }
         fragment.setCallback(new CollectionFragment.FragmentCallback() {
