@@ -12,9 +12,6 @@ import com.bramerel.collage.musically.grid.crop.ImageDecoder;
  * upright by the file's EXIF orientation.
  */
 public class GalleryItem implements Parcelable {
-    /** The bound getBitmap decodes within. */
-    static final int MAX_SIZE = 2048;
-
     private final String path;
     private Bitmap cachedThumbnail;
 
@@ -36,7 +33,7 @@ public class GalleryItem implements Parcelable {
     }
 
     public Bitmap getBitmap() {
-        return ImageDecoder.decodeUpright(path, MAX_SIZE);
+        return ImageDecoder.decodeUpright(path, ImageDecoder.MAX_SIZE);
     }
 
     /** Decodes the image within size and keeps it as the cached thumbnail. */

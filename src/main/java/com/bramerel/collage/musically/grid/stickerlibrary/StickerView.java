@@ -27,7 +27,7 @@ public class StickerView extends CanvasItem {
     private final Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private boolean placed;
     private int mode = NONE;
-    private float lastX, lastY, startDistance;
+    private float lastX, lastY, startDistance, startCenterX, startCenterY;
 
     /**
      * The matrix places the bitmap; with null the sticker is centred at a third of the view's
@@ -95,7 +95,9 @@ public class StickerView extends CanvasItem {
                 if (isSelected() && isNear(x, y, rect.right, rect.bottom, scaleIcon)) {
                     mode = SCALE;
                     startMatrix.set(matrix);
-                    startDistance = (float) Math.hypot(x - rect.centerX(), y - rect.centerY());
+                    startCenterX = rect.centerX();
+                    startCenterY = rect.centerY();
+                    startDistance = (float) Math.hypot(x - startCenterX, y - startCenterY);
                 } else if (rect.contains(x, y)) {
                     mode = MOVE;
                     notifySelected();
@@ -111,11 +113,9 @@ public class StickerView extends CanvasItem {
                 if (mode == MOVE) {
                     matrix.postTranslate(x - lastX, y - lastY);
                 } else if (mode == SCALE && startDistance > 0) {
-                    RectF start = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
-                    startMatrix.mapRect(start);
-                    float scale = (float) Math.hypot(x - start.centerX(), y - start.centerY()) / startDistance;
+                    float scale = (float) Math.hypot(x - startCenterX, y - startCenterY) / startDistance;
                     matrix.set(startMatrix);
-                    matrix.postScale(scale, scale, start.centerX(), start.centerY());
+                    matrix.postScale(scale, scale, startCenterX, startCenterY);
                 }
                 lastX = x;
                 lastY = y;
