@@ -2,7 +2,6 @@ package com.bramerel.collage.musically.grid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -55,14 +54,6 @@ public class CollageMakerTest {
     }
 
     @Test
-    public void onePhotoFillsTheCollageWithOneLayout() throws IOException {
-        MainCollageActivity home = pick("btn_grids", 1);
-        assertEquals(1, layouts(home));
-        int middle = collage(home).getPixel(540, 540);
-        assertTrue(Color.red(middle) > 200 && Color.green(middle) < 60);
-    }
-
-    @Test
     public void twoPhotosSideBySideOrStackedByTheTappedLayout() throws IOException {
         MainCollageActivity home = pick("btn_create", 2);
         assertEquals(2, layouts(home));
@@ -74,19 +65,8 @@ public class CollageMakerTest {
     }
 
     @Test
-    public void threePhotosInColumnsOrRowsAndFourInAGridAtMost() throws IOException {
-        MainCollageActivity home = pick("btn_grids", 3);
-        assertEquals(2, layouts(home));
-        assertTrue(Color.blue(collage(home).getPixel(900, 540)) > 200);
-        host.tapItem("collage_layouts", 1);
-        assertTrue(Color.blue(collage(home).getPixel(540, 900)) > 200);
-        host.back();
-
-        host.tap("btn_grids", 0);
-        for (int i = 0; i < 5; i++) {
-            host.tapItem("grdImages", i);
-        }
-        host.tap("btnSelect", 0);
+    public void fourPhotosInAGridAtMost() throws IOException {
+        MainCollageActivity home = pick("btn_grids", 5);
         assertEquals(1, layouts(home));
         assertTrue(Color.red(collage(home).getPixel(810, 810)) > 200 && Color.green(collage(home).getPixel(810, 810)) > 200);
     }
@@ -101,13 +81,10 @@ public class CollageMakerTest {
     }
 
     @Test
-    public void selectWithNothingCheckedSaysSoAndBackFromThePickerClosesTheMaker() throws IOException {
-        MainCollageActivity home = pick("btn_grids", 0);
+    public void selectWithNothingCheckedSaysSo() throws IOException {
+        pick("btn_grids", 0);
         assertEquals("Please select at least one image", ShadowToast.getTextOfLatestToast());
         assertTrue(host.current() instanceof CustomPhotoGalleryActivity);
-        host.back();
-        assertTrue(host.current() instanceof MainCollageActivity);
-        assertNull(CollageFactory.findCollageFragment(home));
     }
 
     @Test

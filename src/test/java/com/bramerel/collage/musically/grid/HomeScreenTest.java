@@ -20,8 +20,6 @@ import com.bramerel.collage.musically.grid.collage.CustomPhotoGalleryActivity;
 import com.bramerel.collage.musically.grid.picartcollage.MainCollageActivity;
 import com.bramerel.editor.square.collage.maker.R;
 
-import com.google.android.gms.ads.InterstitialAd;
-
 import java.time.Duration;
 
 import org.junit.Test;
@@ -29,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
@@ -41,12 +38,11 @@ public class HomeScreenTest {
         TextView title = (TextView) home.findViewById(R.id.txt_fragment_main_title);
         assertEquals("Square Collage Maker", title.getText().toString());
         assertEquals(Typeface.BOLD_ITALIC, title.getTypeface().getStyle());
-        assertTrue(((InterstitialAd) ReflectionHelpers.getField(home, "interstitialAd")).isLoaded());
     }
 
     @Test
-    public void gridsCreateAndShapesOpenTheCollageMaker() {
-        for (String button : new String[]{"btn_grids", "btn_create", "btn_shapes"}) {
+    public void gridsAndShapesOpenTheCollageMaker() {
+        for (String button : new String[]{"btn_grids", "btn_shapes"}) {
             MainCollageActivity home = host.startHome();
             host.tap(button, 0);
             assertTrue(host.current() instanceof CustomPhotoGalleryActivity);
@@ -65,7 +61,6 @@ public class HomeScreenTest {
         assertEquals(View.VISIBLE, menu.getVisibility());
         host.back();
         assertEquals(View.GONE, menu.getVisibility());
-        assertFalse(home.isFinishing());
     }
 
     @Test

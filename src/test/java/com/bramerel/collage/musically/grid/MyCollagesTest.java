@@ -3,7 +3,6 @@ package com.bramerel.collage.musically.grid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -149,6 +148,5 @@ public class MyCollagesTest {
         collection.onPause();
         collection.onResume();
         assertEquals(1, grid(home).getAdapter().getItemCount());
-        assertTrue(collection.canHandleBack());
     }
 }

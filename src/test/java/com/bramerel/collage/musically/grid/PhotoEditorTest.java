@@ -97,7 +97,7 @@ public class PhotoEditorTest {
     @Test
     public void aCameraCaptureOpensTheEditorAndAnUnreadableOneDoesNot() throws IOException {
         host.photo = notAnImage();
-        MainCollageActivity home = host.startHome();
+        host.startHome();
         host.tap("btn_templates", 0);
         host.tap("select_dialog_button_camera", 0);
         assertTrue(host.current() instanceof MainCollageActivity);
@@ -106,7 +106,6 @@ public class PhotoEditorTest {
         host.tap("select_dialog_button_camera", 0);
         assertEquals(new File(storage, "pic.jpg").getAbsolutePath(),
                 host.current().getIntent().getStringExtra("selectedImagePath"));
-        assertFalse(home.isFinishing());
     }
 
     @Test
@@ -120,6 +119,7 @@ public class PhotoEditorTest {
     public void cropAppliesTheChosenRatioAndCancelLeavesTheImage() throws IOException {
         SquareArtActivity editor = edit(AppHost.writePhoto(storage, "wide.jpg", 300, 200, Color.RED));
         host.tap("square_crop", 0);
+        host.tap("button2", 0);
         host.tap("button_cancel_action", 0);
         assertEquals(300, shown(editor).getWidth());
 

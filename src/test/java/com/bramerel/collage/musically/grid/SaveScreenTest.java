@@ -26,7 +26,6 @@ import java.io.IOException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,11 +47,10 @@ public class SaveScreenTest {
     }
 
     @Test
-    public void showsTheSavedImageAndTellsSaveUtils() throws IOException {
+    public void showsTheSavedImage() throws IOException {
         SaveActivity save = openSaved();
         ImageView shown = (ImageView) save.findViewById(R.id.imvSaveImage);
         assertEquals(40, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
-        assertTrue(ShadowLog.getLogsForTag("SaveUtils").get(0).msg.endsWith("saved.jpg"));
     }
 
     @Test

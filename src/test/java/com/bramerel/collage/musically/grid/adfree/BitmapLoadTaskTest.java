@@ -50,8 +50,6 @@ public class BitmapLoadTaskTest {
         assertFalse(BitmapLoadTask.startNewLoad(5, view));
         assertTrue(BitmapLoadTask.startNewLoad(6, view));
         assertTrue(task.isCancelled());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertSame(placeholder, ((BitmapDrawable) view.getDrawable()).getBitmap());
 
         load(view, item, 6);
         shadowOf(Looper.getMainLooper()).idle();

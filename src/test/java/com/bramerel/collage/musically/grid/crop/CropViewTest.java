@@ -40,6 +40,7 @@ public class CropViewTest {
             assertEquals("mode " + mode, RATIOS[mode], width / height, 0.02f);
             assertEquals("mode " + mode, 2000 - crop.getRightPos(), crop.getLeftPos(), 2);
         }
+        crop.setMode(0);
         crop.setMode(11);
         assertEquals(16 / 9f, (crop.getRightPos() - crop.getLeftPos()) / (float) (crop.getBottomPos() - crop.getTopPos()), 0.02f);
     }
@@ -48,7 +49,8 @@ public class CropViewTest {
     public void draggingIsClampedToTheImageAndRefusedBelowTheSmallestCrop() {
         CropView crop = view(1);
         crop.dragPoint(crop.topLeft, -500, -500);
-        assertEquals(0, crop.getLeftPos());
+        assertEquals(crop.leftBound, crop.topLeft.x, 0);
+        assertEquals(crop.topBound, crop.topLeft.y, 0);
         crop.dragPoint(crop.topLeft, crop.topRight.x - 10, crop.topLeft.y);
         assertEquals(0, crop.getLeftPos());
         crop.dragPoint(crop.leftMid, crop.leftBound + 100.8f, 900);
