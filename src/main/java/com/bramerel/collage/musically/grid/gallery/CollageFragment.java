@@ -108,6 +108,7 @@ public class CollageFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_collage, container, false);
         View back = view.findViewById(R.id.collage_back);
         back.setVisibility(showBackButton ? View.VISIBLE : View.GONE);
+        ((View) back.getParent()).setVisibility(back.getVisibility());
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
