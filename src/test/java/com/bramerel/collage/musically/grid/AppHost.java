@@ -184,6 +184,13 @@ public class AppHost {
         return null;
     }
 
+    /** Recreates the current activity as the system does on a configuration change such as a turn. */
+    public Activity recreate() {
+        stack.get(stack.size() - 1).recreate();
+        settle();
+        return current();
+    }
+
     public void back() {
         current().onBackPressed();
         settle();
@@ -221,11 +228,15 @@ public class AppHost {
                     current().finish();
                     finishTop();
                 }
+                // Without FLAG_ACTIVITY_SINGLE_TOP, a standard activity found is finished and started anew.
                 if (current().getClass().getName().equals(intent.getComponent().getClassName())) {
-                    return;
+                    current().finish();
+                    finishTop();
                 }
             }
-            stack.get(stack.size() - 1).pause();
+            if (!stack.isEmpty()) {
+                stack.get(stack.size() - 1).pause();
+            }
             try {
                 Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
                 stack.add(Robolectric.buildActivity(cls, intent).setup());

@@ -65,6 +65,18 @@ public class CollageMakerTest {
     }
 
     @Test
+    public void afterATurnThePhotosAndTheLayoutStayAndSaveWorks() throws IOException {
+        pick("btn_create", 2);
+        host.tapItem("collage_layouts", 1);
+        MainCollageActivity home = (MainCollageActivity) host.recreate();
+        assertEquals(2, layouts(home));
+        assertTrue(Color.red(collage(home).getPixel(540, 270)) > 200);
+        assertTrue(Color.green(collage(home).getPixel(540, 810)) > 200);
+        host.tap("collage_save", 0);
+        assertTrue(host.current() instanceof SaveActivity);
+    }
+
+    @Test
     public void fourPhotosInAGridAtMost() throws IOException {
         MainCollageActivity home = pick("btn_grids", 5);
         assertEquals(1, layouts(home));

@@ -73,6 +73,14 @@ public class MyCollagesTest {
     }
 
     @Test
+    public void afterATurnBackStillClosesIt() {
+        openMyCollages();
+        MainCollageActivity home = (MainCollageActivity) host.recreate();
+        host.back();
+        assertNull(CollageFactory.findCollectionFragment(home));
+    }
+
+    @Test
     public void anEmptyFolderShowsAnEmptyGrid() {
         MainCollageActivity home = openMyCollages();
         assertEquals(0, grid(home).getAdapter().getItemCount());

@@ -154,6 +154,36 @@ public class PhotoEditorTest {
     }
 
     @Test
+    public void afterATurnCropStillApplies() throws IOException {
+        edit(AppHost.writePhoto(storage, "wide.jpg", 300, 200, Color.RED));
+        host.tap("square_crop", 0);
+        SquareArtActivity editor = (SquareArtActivity) host.recreate();
+        host.tap("button2", 0);
+        host.tap("button_apply_action", 0);
+        assertEquals(200, shown(editor).getWidth(), 1);
+    }
+
+    @Test
+    public void afterATurnTiltStillApplies() throws IOException {
+        edit(AppHost.writePhoto(storage, "p.jpg", 200, 200, Color.GRAY));
+        host.tap("square_tilt", 0);
+        SquareArtActivity editor = (SquareArtActivity) host.recreate();
+        host.tap("tilt_ok", 0);
+        assertNull(editor.getSupportFragmentManager().findFragmentByTag("squareArtTool"));
+    }
+
+    @Test
+    public void afterATurnPickedStickersArePlaced() throws IOException {
+        edit(AppHost.writePhoto(storage, "p.jpg", 200, 200, Color.GRAY));
+        host.tap("square_stickers", 0);
+        SquareArtActivity editor = (SquareArtActivity) host.recreate();
+        host.tap("square_stickers", 0);
+        host.tapItem("gridView", 0);
+        host.tap("sticker_gallery_ok", 0);
+        assertEquals(2, ((ViewGroup) editor.findViewById(R.id.square_layer)).getChildCount());
+    }
+
+    @Test
     public void stickersArePickedPlacedScaledMovedAndRemoved() throws IOException {
         SquareArtActivity editor = edit(AppHost.writePhoto(storage, "p.jpg", 200, 200, Color.GRAY));
         host.tap("square_stickers", 0);

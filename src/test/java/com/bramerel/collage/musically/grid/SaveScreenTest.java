@@ -149,7 +149,7 @@ public class SaveScreenTest {
         host.settle();
         InterstitialAd interstitial = interstitial((SaveActivity) host.current());
         host.tap("menu_home", 0);
-        assertEquals(home, host.current());
+        assertTrue(host.current() instanceof MainCollageActivity);
         assertFalse(interstitial.isLoaded());
 
         SaveActivity save = openSaved();

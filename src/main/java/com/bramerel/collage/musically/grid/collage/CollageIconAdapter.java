@@ -111,6 +111,11 @@ public class CollageIconAdapter extends
 		}
 	}
 
+	/** Highlights the item at position, as a click would, without telling the listener. */
+	public void setSelectedPosition(int position) {
+		selectedPosition = position;
+	}
+
 	public void setImageIds(int[] imageIds) {
 		// Only swaps the array; the view is not told to rebind.
 		this.imageIds = imageIds;

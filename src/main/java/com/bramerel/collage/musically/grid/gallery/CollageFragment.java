@@ -73,6 +73,9 @@ public class CollageFragment extends Fragment {
     boolean showBackButton;
     boolean showTitle;
     int mode;
+    /** The picked photos as the picker gave them: media-store ids and orientations in degrees. */
+    long[] photoIds;
+    int[] photoOrientations;
     Bitmap[] photos;
     int layoutIndex;
     Bitmap collage;
@@ -100,7 +103,24 @@ public class CollageFragment extends Fragment {
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
             startActivityForResult(new Intent(getActivity(), CustomPhotoGalleryActivity.class), REQUEST_PHOTOS);
+        } else {
+            boolean[] flags = savedInstanceState.getBooleanArray("flags");
+            roundShape = flags[0];
+            showBackButton = flags[1];
+            showTitle = flags[2];
+            photoIds = savedInstanceState.getLongArray("photoId");
+            photoOrientations = savedInstanceState.getIntArray("photoOri");
+            layoutIndex = savedInstanceState.getInt("layoutIndex");
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBooleanArray("flags", new boolean[]{roundShape, showBackButton, showTitle});
+        outState.putLongArray("photoId", photoIds);
+        outState.putIntArray("photoOri", photoOrientations);
+        outState.putInt("layoutIndex", layoutIndex);
     }
 
     @Override
@@ -125,6 +145,9 @@ public class CollageFragment extends Fragment {
         collageView = (ImageView) view.findViewById(R.id.collage_image);
         iconList = (RecyclerView) view.findViewById(R.id.collage_layouts);
         iconList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
+        if (photoIds != null) {
+            showPhotos();
+        }
         return view;
     }
 
@@ -139,22 +162,29 @@ public class CollageFragment extends Fragment {
             close();
             return;
         }
-        long[] ids = data.getLongArrayExtra("photoId");
-        int[] orientations = data.getIntArrayExtra("photoOri");
-        photos = new Bitmap[Math.min(MAX_PHOTOS, ids.length)];
+        photoIds = data.getLongArrayExtra("photoId");
+        photoOrientations = data.getIntArrayExtra("photoOri");
+        layoutIndex = 0;
+        showPhotos();
+    }
+
+    /** Loads the picked photos, lists the layouts for their count and draws the chosen one. */
+    void showPhotos() {
+        photos = new Bitmap[Math.min(MAX_PHOTOS, photoIds.length)];
         for (int i = 0; i < photos.length; i++) {
-            photos[i] = loadPhoto(ids[i], orientations[i]);
+            photos[i] = loadPhoto(photoIds[i], photoOrientations[i]);
         }
         final int[] icons = LAYOUT_ICONS[photos.length - 1];
-        iconList.setAdapter(new CollageIconAdapter(icons, new CollageIconAdapter.OnItemClickListener() {
+        CollageIconAdapter adapter = new CollageIconAdapter(icons, new CollageIconAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
                 layoutIndex = position;
                 drawCollage();
             }
         }, Color.TRANSPARENT, ContextCompat.getColor(getActivity(), R.color.lib_footer_button_color_pressed),
-                false, true));
-        layoutIndex = 0;
+                false, true);
+        adapter.setSelectedPosition(layoutIndex);
+        iconList.setAdapter(adapter);
         drawCollage();
     }
 

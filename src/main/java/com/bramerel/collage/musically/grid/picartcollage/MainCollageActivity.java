@@ -472,6 +472,14 @@ public class MainCollageActivity extends AppCompatActivity {
             });
         }
         this.initImageSource();
+        // Fragments restored after a recreation get again what the factory handed them.
+        if (CollageFactory.findCollectionFragment(this) != null) {
+            CollageFactory.showCollectionFragment(this, this.getGalleryContainerId(), this.interstitialAd, true);
+        }
+        if ((this.collageFragment = CollageFactory.findCollageFragment(this)) != null) {
+            this.collageFragment.interstitialAd = this.interstitialAd;
+            this.collageFragment.adsEnabled = true;
+        }
     }
 
     /**

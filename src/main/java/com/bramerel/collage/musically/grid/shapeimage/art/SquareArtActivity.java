@@ -68,9 +68,9 @@ public class SquareArtActivity extends AppCompatActivity implements FilterAdapte
             public void onClick(View v) {
                 int id = v.getId();
                 if (id == R.id.square_crop) {
-                    openCrop();
+                    openCrop(new CropFragment());
                 } else if (id == R.id.square_tilt) {
-                    openTilt();
+                    openTilt(new TiltArtFragment());
                 } else if (id == R.id.square_stickers) {
                     stickerManager.attachStickerFragment(SquareArtActivity.this, stickerLayer, R.id.square_tool_container);
                 } else if (id == R.id.square_filters) {
@@ -84,6 +84,16 @@ public class SquareArtActivity extends AppCompatActivity implements FilterAdapte
                 R.id.square_save}) {
             findViewById(id).setOnClickListener(tools);
         }
+        if (savedInstanceState != null) {
+            // A recreated editor hands the restored tools again what opening them gave.
+            stickerManager.restoreStickerFragment(this, stickerLayer);
+            Fragment tool = getSupportFragmentManager().findFragmentByTag(TOOL_TAG);
+            if (tool instanceof CropFragment) {
+                openCrop((CropFragment) tool);
+            } else if (tool instanceof TiltArtFragment) {
+                openTilt((TiltArtFragment) tool);
+            }
+        }
     }
 
     /** Shows a new image, which also becomes the unfiltered one. */
@@ -93,7 +103,11 @@ public class SquareArtActivity extends AppCompatActivity implements FilterAdapte
         imageView.setImageBitmap(bitmap);
     }
 
+    /** Adds the tool unless it is already there, as after a recreation. */
     void openTool(Fragment tool) {
+        if (tool.isAdded()) {
+            return;
+        }
         getSupportFragmentManager().beginTransaction().add(R.id.square_tool_container, tool, TOOL_TAG).commit();
     }
 
@@ -101,8 +115,7 @@ public class SquareArtActivity extends AppCompatActivity implements FilterAdapte
         getSupportFragmentManager().beginTransaction().remove(tool).commit();
     }
 
-    void openCrop() {
-        final CropFragment crop = new CropFragment();
+    void openCrop(final CropFragment crop) {
         crop.setBitmap(image);
         crop.setCropCallback(new CropFragment.CropCallback() {
             @Override
@@ -121,9 +134,8 @@ public class SquareArtActivity extends AppCompatActivity implements FilterAdapte
         openTool(crop);
     }
 
-    void openTilt() {
+    void openTilt(final TiltArtFragment tilt) {
         final Bitmap backdrop = blur(image);
-        final TiltArtFragment tilt = new TiltArtFragment();
         tilt.setBitmaps(image, backdrop);
         tilt.setTiltSettings(tiltSettings);
         tilt.setListener(new TiltArtFragment.TiltListener() {
