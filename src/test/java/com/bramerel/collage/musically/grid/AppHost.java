@@ -191,6 +191,12 @@ public class AppHost {
         return current();
     }
 
+    /** Stops the current activity and brings it back, as when the user switches apps and returns. */
+    public void leaveAndReturn() {
+        stack.get(stack.size() - 1).pause().stop().restart().resume();
+        settle();
+    }
+
     public void back() {
         current().onBackPressed();
         settle();

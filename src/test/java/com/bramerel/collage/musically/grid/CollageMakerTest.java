@@ -2,8 +2,11 @@ package com.bramerel.collage.musically.grid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -84,12 +87,22 @@ public class CollageMakerTest {
     }
 
     @Test
-    public void shapesClipEachCellToACircleAndShowTheTitle() throws IOException {
+    public void shapesClipEachCellToACircleAndShowTheBackButtonButNoTitle() throws IOException {
         MainCollageActivity home = pick("btn_shapes", 1);
         assertEquals(Color.WHITE, collage(home).getPixel(30, 30));
         assertTrue(Color.red(collage(home).getPixel(540, 540)) > 200);
-        assertEquals(View.VISIBLE, home.findViewById(R.id.collage_title).getVisibility());
-        assertEquals(View.GONE, home.findViewById(R.id.collage_back).getVisibility());
+        assertEquals(View.INVISIBLE, home.findViewById(R.id.collage_title).getVisibility());
+        host.tap("collage_back", 0);
+        assertNull(CollageFactory.findCollageFragment(home));
+    }
+
+    @Test
+    public void thePickerLeavesNoClosedCursorForTheSystemToRequeryOnReturn() {
+        host.startHome();
+        host.tap("btn_grids", 0);
+        for (Cursor cursor : shadowOf(host.current()).getManagedCursors()) {
+            assertFalse(cursor.isClosed());
+        }
     }
 
     @Test

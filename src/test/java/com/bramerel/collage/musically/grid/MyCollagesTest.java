@@ -1,14 +1,17 @@
 package com.bramerel.collage.musically.grid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -17,6 +20,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.android.providers.media.MediaProvider;
 import com.bramerel.collage.musically.grid.collage.CollageFactory;
 import com.bramerel.collage.musically.grid.gallery.CollectionFragment;
 import com.bramerel.collage.musically.grid.picartcollage.MainCollageActivity;
@@ -25,9 +29,12 @@ import com.bramerel.editor.square.collage.maker.R;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -70,6 +77,31 @@ public class MyCollagesTest {
         assertEquals(0, pager.getCurrentItem());
         assertEquals(newer.getAbsolutePath(), CollageFactory.findFullscreenFragment(home).getArguments()
                 .<com.bramerel.collage.musically.grid.gallery.GalleryItem>getParcelableArrayList("data").get(0).getPath());
+    }
+
+    /** The media store, keeping each cursor it hands out. */
+    public static class KeepingMediaProvider extends MediaProvider {
+        static final List<Cursor> handedOut = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            Cursor cursor = super.query(uri, projection, selection, args, sort);
+            handedOut.add(cursor);
+            return cursor;
+        }
+    }
+
+    @Test
+    public void eachLoadClosesItsQuery() throws IOException {
+        KeepingMediaProvider.handedOut.clear();
+        Robolectric.setupContentProvider(KeepingMediaProvider.class, "media");
+        saved("a.jpg", 1000);
+        openMyCollages();
+        host.leaveAndReturn();
+        assertFalse(KeepingMediaProvider.handedOut.isEmpty());
+        for (Cursor cursor : KeepingMediaProvider.handedOut) {
+            assertTrue(cursor.isClosed());
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.bramerel.collage.musically.grid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +29,9 @@ import android.widget.TextView;
 import com.bramerel.collage.musically.grid.collage.SaveActivity;
 import com.bramerel.collage.musically.grid.picartcollage.MainCollageActivity;
 import com.bramerel.collage.musically.grid.shapeimage.art.SquareArtActivity;
+import com.bramerel.collage.musically.grid.stickerlibrary.StickerGalleryFragment;
+import com.bramerel.collage.musically.grid.tilt.TiltArtFragment;
+import com.bramerel.collage.musically.grid.tilt.TiltSettings;
 import com.bramerel.editor.square.collage.maker.R;
 
 import java.io.File;
@@ -154,6 +159,28 @@ public class PhotoEditorTest {
     }
 
     @Test
+    public void cropKeepsOneViewAndTheChosenRatioWhenTheUserLeavesAndReturns() throws IOException {
+        SquareArtActivity editor = edit(AppHost.writePhoto(storage, "wide.jpg", 300, 200, Color.RED));
+        host.tap("square_crop", 0);
+        host.tap("button2", 0);
+        host.leaveAndReturn();
+        assertEquals(1, ((ViewGroup) editor.findViewById(R.id.crop_view_container)).getChildCount());
+        host.tap("button_apply_action", 0);
+        assertEquals(200, shown(editor).getWidth(), 1);
+    }
+
+    @Test
+    public void tiltOkWithNoListenerSetLeavesTheEditorRunning() throws IOException {
+        SquareArtActivity editor = edit(AppHost.writePhoto(storage, "p.jpg", 200, 200, Color.GRAY));
+        TiltArtFragment tilt = new TiltArtFragment();
+        tilt.setBitmaps(shown(editor), shown(editor));
+        tilt.setTiltSettings(new TiltSettings());
+        editor.getSupportFragmentManager().beginTransaction().add(R.id.square_tool_container, tilt).commitNow();
+        host.tap("tilt_ok", 0);
+        assertFalse(editor.isFinishing());
+    }
+
+    @Test
     public void afterATurnCropStillApplies() throws IOException {
         edit(AppHost.writePhoto(storage, "wide.jpg", 300, 200, Color.RED));
         host.tap("square_crop", 0);
@@ -213,6 +240,21 @@ public class PhotoEditorTest {
         touch(other, MotionEvent.ACTION_UP, cx + 60, cy + 40);
         touch(other, MotionEvent.ACTION_DOWN, cx + 12, cy - 8);
         assertEquals(1, layer.getChildCount());
+    }
+
+    @Test
+    public void theFirstGroupCanBeChosenWhenTheGalleryOpensOnAnother() throws IOException {
+        StickerGalleryFragment.selectedTab = 1;
+        try {
+            SquareArtActivity editor = edit(AppHost.writePhoto(storage, "p.jpg", 200, 200, Color.GRAY));
+            host.tap("square_stickers", 0);
+            GridView grid = (GridView) editor.findViewById(R.id.gridView);
+            Object second = grid.getAdapter().getItem(0);
+            ((ListView) editor.findViewById(R.id.sticker_nav_drawer)).performItemClick(null, 1, 0);
+            assertNotEquals(second, grid.getAdapter().getItem(0));
+        } finally {
+            StickerGalleryFragment.selectedTab = 0;
+        }
     }
 
     @Test

@@ -196,7 +196,7 @@ public class CollageIconAdapter extends
 		// Clears the old highlight if that holder is still attached. If it is off screen,
 		// bindImage resets it on rebind.
 		RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(selectedPosition);
-		if (holder != null && holder.itemView != null) {
+		if (selectable && holder != null && holder.itemView != null) {
 			holder.itemView.setBackgroundColor(normalColor);
 		}
 		if (selectedView != null) {

@@ -94,7 +94,9 @@ public class CustomPhotoGalleryActivity extends Activity {
 		gridView.setAdapter(adapter);
 
 		// Every value was copied into the arrays above, so closing here leaves the adapter
-		// unaffected.
+		// unaffected. The activity stops managing the cursor first, so that it does not requery
+		// the closed cursor when it restarts.
+		stopManagingCursor(imagecursor);
 		imagecursor.close();
 
 		this.selectButton.setOnClickListener(new View.OnClickListener() {

@@ -84,6 +84,11 @@ public class CropFragment extends Fragment {
   @Override
   public void onStart() {
     super.onStart();
+    // On a return to the app, the crop view built before, with its mode and rectangle, is still
+    // in this view, so it is kept.
+    if (cropView != null && cropView.getParent() == getView().findViewById(R.id.crop_view_container)) {
+      return;
+    }
     sourcePath = null;
     targetPath = null;
     isViewReady = true;

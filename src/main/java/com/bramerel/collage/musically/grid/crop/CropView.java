@@ -482,6 +482,10 @@ public class CropView extends View {
     if (bitmap != null && !bitmap.isRecycled()){
       c.drawBitmap(bitmap, imageMatrix, bitmapPaint);
     }
+    // Without a bitmap there are no crop points, so nothing more is drawn.
+    if (topLeft == null) {
+      return;
+    }
     // The dim overlay gets its own layer, bounded to the image area. That way the DST_OUT
     // rectangle clears only the overlay over the crop and leaves the bitmap beneath intact.
     int savedCount = c.saveLayer(leftBound, topBound, rightBound, bottomBound, null,
@@ -533,6 +537,10 @@ public class CropView extends View {
 
   @Override
   public boolean onTouchEvent(MotionEvent ev) {
+    // Without a bitmap there are no crop points to touch.
+    if (topLeft == null) {
+      return true;
+    }
     float x = ev.getX();
     float y = ev.getY();
     // Reset on every event and set again only when the event reaches dragPoint.
@@ -620,7 +628,7 @@ public class CropView extends View {
 
 
     // Switching to mode 0 keeps the current rectangle as it is.
-    if(this.cropMode != 0 ){
+    if(this.cropMode != 0 && topLeft != null){
       applyAspectRatio();
     }
     postInvalidate();

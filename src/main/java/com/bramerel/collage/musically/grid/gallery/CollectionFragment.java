@@ -242,6 +242,9 @@ public class CollectionFragment extends Fragment {
                 albums.get(a).items = buildAlbumImages(a);
             }
         }
+        if (albumCursor != null) {
+            albumCursor.close();
+        }
         return true;
     }
 

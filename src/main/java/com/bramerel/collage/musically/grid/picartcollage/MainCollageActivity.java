@@ -145,8 +145,8 @@ public class MainCollageActivity extends AppCompatActivity {
             this.findViewById(this.getGalleryContainerId()).bringToFront();
             (this.collageFragment = CollageFactory.createCollageFragment(this,
                     this.getGalleryContainerId(), this.interstitialAd, true)).setRoundShape(roundShape);
-            this.collageFragment.setShowBackButton(showTitle);
-            this.collageFragment.setShowTitle(showBack);
+            this.collageFragment.setShowBackButton(showBack);
+            this.collageFragment.setShowTitle(showTitle);
             if (!showTitle) {
                 this.collageFragment.setMode(CollageFragment.MODE_DEFAULT);
             }

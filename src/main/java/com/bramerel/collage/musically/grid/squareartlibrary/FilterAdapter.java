@@ -62,6 +62,8 @@ public class FilterAdapter extends RecyclerView.Adapter implements View.OnClickL
             this.filterImage.setImageResource(resId);
             if (pro) {
                 this.proImage.setImageResource(R.drawable.pro);
+            } else {
+                this.proImage.setImageDrawable(null);
             }
         }
     }
@@ -145,15 +147,15 @@ public class FilterAdapter extends RecyclerView.Adapter implements View.OnClickL
     }
 
     /**
-     * getChildAt takes an index among the attached children, not an adapter position. When it
-     * returns null, only the stored position and the listener change.
+     * The view is looked up by adapter position. When it is off screen, only the stored position
+     * and the listener change.
      */
     public void selectItem(int position) {
         if (this.selectedView != null) {
             this.selectedView.setBackgroundResource(this.normalBackgroundRes);
         }
 
-        this.selectedView = this.recyclerView.getChildAt(position);
+        this.selectedView = this.recyclerView.getLayoutManager().findViewByPosition(position);
 
         if (this.selectedView != null) {
             this.selectedView.setBackgroundResource(this.selectedBackgroundRes);

@@ -35,8 +35,8 @@ import java.util.List;
  */
 public class StickerGalleryFragment extends Fragment implements AdapterView.OnItemClickListener {
     /**
-     * This is static, so the tab is shared by every instance. currentTab copies it when the
-     * fragment is constructed.
+     * This is static, so the tab is shared by every instance. currentTab copies it, as a list
+     * position past the header, when the fragment is constructed.
      */
     public static int selectedTab; // selected nav tab
     Activity activity;
@@ -56,7 +56,7 @@ public class StickerGalleryFragment extends Fragment implements AdapterView.OnIt
      */
     final int maxSelection = 12;
     int pendingLoads = 0;
-    int currentTab = StickerGalleryFragment.selectedTab; // currently selected tab
+    int currentTab = StickerGalleryFragment.selectedTab + 1; // currently selected tab
 
     // list views
     ListView navDrawer;
@@ -532,7 +532,7 @@ public class StickerGalleryFragment extends Fragment implements AdapterView.OnIt
                 gridView.smoothScrollToPosition(0);
                 gridAdapter.notifyDataSetChanged();
             }
-            // From here on, currentTab holds a list position with the header offset included.
+            // currentTab holds a list position with the header offset included.
             currentTab = position;
         }
     }

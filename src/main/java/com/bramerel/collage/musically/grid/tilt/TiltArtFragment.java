@@ -41,7 +41,7 @@ public class TiltArtFragment extends Fragment {
             } else if (id == com.bramerel.editor.square.collage.maker.R.id.tilt_button_linear) {
                 tiltView.tiltController.setMode(TiltSettings.TiltMode.LINEAR);
                 highlightMode(TiltSettings.TiltMode.LINEAR);
-            } else if (id == com.bramerel.editor.square.collage.maker.R.id.tilt_ok) {
+            } else if (id == com.bramerel.editor.square.collage.maker.R.id.tilt_ok && listener != null) {
                 // Reports the controller's settings, which carry any mode chosen here, rather than
                 // the settings passed in.
                 listener.onApply(tiltView.tiltController.settings);

@@ -3,6 +3,7 @@ package com.bramerel.collage.musically.grid.crop;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.MotionEvent;
 
 import org.junit.Test;
@@ -69,5 +70,13 @@ public class CropViewTest {
         assertEquals(2000, crop.getRightPos());
         assertEquals(1000, crop.getLeftPos());
         assertEquals(0, crop.getTopPos());
+    }
+
+    @Test
+    public void aFileThatCannotBeDecodedGivesAViewThatDrawsAndTakesTouchesAndModes() {
+        CropView crop = new CropView(RuntimeEnvironment.getApplication(), "/missing.jpg", 1080, 1920, null, 1);
+        crop.onDraw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+        crop.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        crop.setMode(2);
     }
 }

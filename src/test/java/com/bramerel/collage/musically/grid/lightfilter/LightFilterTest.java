@@ -3,6 +3,8 @@ package com.bramerel.collage.musically.grid.lightfilter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -15,6 +17,7 @@ import android.widget.ImageView;
 
 import com.bramerel.collage.musically.grid.AppHost;
 import com.bramerel.collage.musically.grid.shapeimage.art.SquareArtActivity;
+import com.bramerel.collage.musically.grid.squareartlibrary.FilterAdapter;
 import com.bramerel.editor.square.collage.maker.R;
 
 import java.io.IOException;
@@ -73,6 +76,17 @@ public class LightFilterTest {
         host.tapItem("square_filters_list", 1);
         int basic = ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(20, 20);
         assertTrue(Color.red(basic) > Color.blue(basic) + 100);
+    }
+
+    @Test
+    public void aRecycledFilterItemShowsTheProBadgeOnlyAtAProPosition() {
+        FilterAdapter adapter = new FilterAdapter(new int[]{R.drawable.pro, R.drawable.pro}, null, 0, 0, 0, true);
+        FilterAdapter.FilterViewHolder holder = adapter.createFilterViewHolder(
+                new RecyclerView(RuntimeEnvironment.getApplication()), 0);
+        adapter.bindFilterItem(holder, 1);
+        assertNotNull(holder.proImage.getDrawable());
+        adapter.bindFilterItem(holder, 0);
+        assertNull(holder.proImage.getDrawable());
     }
 
     @Test
