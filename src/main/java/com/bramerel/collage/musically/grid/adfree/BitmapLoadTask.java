@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -17,7 +18,7 @@ import java.lang.ref.WeakReference;
  * Loads a gallery item's bitmap for an ImageView. The view is held weakly so a discarded view can
  * still be collected.
  */
-public class BitmapLoadTask extends BackgroundTask<Long, Void, Bitmap> {
+public class BitmapLoadTask extends AsyncTask<Long, Void, Bitmap> {
   private final WeakReference<ImageView> imageViewRef;
   private GalleryItem imageSource;
   private long requestId = 0;

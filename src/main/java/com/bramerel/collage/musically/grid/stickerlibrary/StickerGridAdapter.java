@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +15,6 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import com.bramerel.collage.musically.grid.adfree.BackgroundTask;
 import com.bramerel.editor.square.collage.maker.R;
 
 import java.lang.ref.WeakReference;
@@ -180,7 +180,7 @@ public class StickerGridAdapter extends BaseAdapter {
         }
     }
 
-    class BitmapLoadTask extends BackgroundTask<Long, Void, Bitmap> {
+    class BitmapLoadTask extends AsyncTask<Long, Void, Bitmap> {
         /**
          * A weak reference, so a running task does not hold on to a cell that is gone.
          */
