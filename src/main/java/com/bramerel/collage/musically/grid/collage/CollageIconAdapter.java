@@ -186,8 +186,8 @@ public class CollageIconAdapter extends
 	@Override
 	public void resetSelection() {
 		selectedView = null;
-		// -1 matches no position, so after rebinding no item is highlighted.
-		selectedPosition = -1;
+		// Matches no item, so after rebinding none is highlighted.
+		selectedPosition = RecyclerView.NO_POSITION;
 	}
 
 	@Override

@@ -108,7 +108,7 @@ public class SaveActivity extends android.support.v7.app.AppCompatActivity {
 			break;
 		case R.id.share_image_instagram:
 			try {
-				Intent instagram = new Intent("android.intent.action.SEND");
+				Intent instagram = new Intent(Intent.ACTION_SEND);
 				instagram.setType("image/*");
 				instagram.putExtra(Intent.EXTRA_STREAM,
 						Uri.fromFile(new File(imagePath)));
@@ -127,7 +127,7 @@ public class SaveActivity extends android.support.v7.app.AppCompatActivity {
 			break;
 		case R.id.share_image_facebook:
 			try {
-				Intent facebook = new Intent("android.intent.action.SEND");
+				Intent facebook = new Intent(Intent.ACTION_SEND);
 				facebook.setType("image/*");
 				facebook.putExtra(Intent.EXTRA_STREAM,
 						Uri.fromFile(new File(imagePath)));

@@ -101,8 +101,8 @@ public class CropFragment extends Fragment {
     RelativeLayout cropLayout = (RelativeLayout) getView().findViewById(R.id.crop_view_container);
     RelativeLayout.LayoutParams cropLayoutParams = new RelativeLayout.LayoutParams(
         RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-    cropLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-    cropLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+    cropLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+    cropLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
     cropLayout.addView(cropView, cropLayoutParams);
 
     // Array index equals crop mode, so button N + 1 selects mode N. selectModeButton and setMode

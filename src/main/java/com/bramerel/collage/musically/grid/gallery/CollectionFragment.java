@@ -256,8 +256,7 @@ public class CollectionFragment extends Fragment {
 
     private int dpToPx(int dp) {
         Resources r = getResources();
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP.
-        return Math.round(TypedValue.applyDimension(1, dp, r.getDisplayMetrics()));
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics()));
     }
 
     private List<GalleryItem> buildAlbumImages(int position) {

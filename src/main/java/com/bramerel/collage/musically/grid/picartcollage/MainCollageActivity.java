@@ -1,14 +1,17 @@
 package com.bramerel.collage.musically.grid.picartcollage;
 
+import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -121,7 +124,7 @@ public class MainCollageActivity extends AppCompatActivity {
         }
         // Below API 23 permissions are granted at install, so the runtime check is skipped. When
         // the check returns false, nothing opens on this call.
-        if (Build.VERSION.SDK_INT < 23 || this.checkStoragePermission(source)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || this.checkStoragePermission(source)) {
             // Raise the gallery container above the home views before the fragment is added to it.
             findViewById(this.getGalleryContainerId()).bringToFront();
             CollageFactory.showCollectionFragment(this, this.getGalleryContainerId(),
@@ -141,7 +144,7 @@ public class MainCollageActivity extends AppCompatActivity {
         else if (roundShape && showTitle) {
             source = 116;
         }
-        if (Build.VERSION.SDK_INT < 23 || this.checkStoragePermission(source)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || this.checkStoragePermission(source)) {
             this.findViewById(this.getGalleryContainerId()).bringToFront();
             (this.collageFragment = CollageFactory.createCollageFragment(this,
                     this.getGalleryContainerId(), this.interstitialAd, true)).setRoundShape(roundShape);
@@ -158,12 +161,12 @@ public class MainCollageActivity extends AppCompatActivity {
      * asks directly and returns false, and callers must not go on.
      */
     public boolean checkStoragePermission(final int requestCode) {
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionRationale(requestCode);
                 return false;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return false;
         }
         else {
@@ -179,7 +182,7 @@ public class MainCollageActivity extends AppCompatActivity {
         new AlertDialog.Builder(this).setCancelable(false).setTitle(R.string.permission_education_title).setMessage(R.string.permission_education_message).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
-                ActivityCompat.requestPermissions(MainCollageActivity.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(MainCollageActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         }).show();
     }
@@ -189,15 +192,15 @@ public class MainCollageActivity extends AppCompatActivity {
      * crash.
      */
     public void pickImageFromGallery(final int requestCode) {
-        if (Build.VERSION.SDK_INT < 23 || this.checkStoragePermission(requestCode)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || this.checkStoragePermission(requestCode)) {
             final Intent intent = new Intent();
             intent.setType("image/*");
-            intent.setAction("android.intent.action.GET_CONTENT");
+            intent.setAction(Intent.ACTION_GET_CONTENT);
             try {
                 this.startActivityForResult(Intent.createChooser(intent, "Select Picture"), requestCode);
             }
             catch (ActivityNotFoundException e) {
-                Toast.makeText(this, this.getString(R.string.save_image_lib_no_gallery), 0).show();
+                Toast.makeText(this, this.getString(R.string.save_image_lib_no_gallery), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -208,14 +211,14 @@ public class MainCollageActivity extends AppCompatActivity {
      * data.
      */
     public void captureImageFromCamera(final int requestCode) {
-        if (Build.VERSION.SDK_INT < 23 || this.checkStoragePermission(requestCode)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || this.checkStoragePermission(requestCode)) {
             try {
-                final Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-                intent.putExtra("output", this.getCameraImageUri());
+                final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, this.getCameraImageUri());
                 this.startActivityForResult(intent, requestCode);
             }
             catch (Exception e) {
-                Toast.makeText(this.getApplicationContext(), this.getString(R.string.photo_activity_no_camera), 1).show();
+                Toast.makeText(this.getApplicationContext(), this.getString(R.string.photo_activity_no_camera), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -255,7 +258,7 @@ public class MainCollageActivity extends AppCompatActivity {
         boolean success = false;
         try {
             final Uri marketUri = Uri.parse("market://details?id=" + this.getPackageName());
-            startActivity(new Intent("android.intent.action.VIEW", marketUri));
+            startActivity(new Intent(Intent.ACTION_VIEW, marketUri));
             success = true;
         }
         catch (ActivityNotFoundException ex) {
@@ -264,10 +267,10 @@ public class MainCollageActivity extends AppCompatActivity {
         if (!success) {
             try {
                 final Uri marketUri = Uri.parse("https://play.google.com/store/apps/details?id=" + this.getPackageName());
-                startActivity(new Intent("android.intent.action.VIEW", marketUri));
+                startActivity(new Intent(Intent.ACTION_VIEW, marketUri));
             }
             catch (Exception e2) {
-                Toast.makeText(this, "Can't open browser to go to store", 0).show();
+                Toast.makeText(this, "Can't open browser to go to store", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -320,14 +323,13 @@ public class MainCollageActivity extends AppCompatActivity {
         if (this.imageSource == null) {
             this.initImageSource();
         }
-        // -1 is Activity.RESULT_OK. The gallery result goes to imageSource, which calls back into
-        // onImageSelected.
+        // The gallery result goes to imageSource, which calls back into onImageSelected.
         if (requestCode == 102) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 this.imageSource.handleResult(data);
             }
         }
-        else if (requestCode == 54 && resultCode == -1) {
+        else if (requestCode == 54 && resultCode == RESULT_OK) {
             // The camera returns no path because the file location was fixed when the capture
             // started.
             final Uri cameraImageUri = this.getCameraImageUri();
@@ -371,7 +373,7 @@ public class MainCollageActivity extends AppCompatActivity {
                 } else {
                     // Require a second back press within two seconds to exit
                     this.backPressed = true;
-                    Toast.makeText(this, R.string.save_image_lib_press_back, 0).show();
+                    Toast.makeText(this, R.string.save_image_lib_press_back, Toast.LENGTH_SHORT).show();
                     // The runnable is posted on the main thread. After 2000 ms the flag clears and
                     // the next press counts as the first again.
                     this.backHandler = new Handler();

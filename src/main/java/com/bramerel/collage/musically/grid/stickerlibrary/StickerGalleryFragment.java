@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -134,9 +135,9 @@ public class StickerGalleryFragment extends Fragment implements AdapterView.OnIt
 
     // reset sticker selection
     public void resetSelection() {
-        // The selection is cleared only when drawer.isDrawerOpen(3) is true. listener must be set by then,
+        // The selection is cleared only when drawer.isDrawerOpen(Gravity.LEFT) is true. listener must be set by then,
         // because onSelectionReset is called without a null check.
-        if (drawer.isDrawerOpen(3)) {
+        if (drawer.isDrawerOpen(Gravity.LEFT)) {
             for (Sticker[] stickerGroup : stickerGroups) {
                 for (Sticker sticker : stickerGroup) {
                     // Every group is cleared, not only the visible one, because selectedStickers
@@ -388,7 +389,7 @@ public class StickerGalleryFragment extends Fragment implements AdapterView.OnIt
 
         @Override
         public void onDrawerStateChanged(int newState) {
-            if (newState == 2 && !drawer.isDrawerOpen(3)) {
+            if (newState == android.support.v4.widget.DrawerLayout.STATE_SETTLING && !drawer.isDrawerOpen(Gravity.LEFT)) {
             }
         }
 
@@ -408,7 +409,7 @@ public class StickerGalleryFragment extends Fragment implements AdapterView.OnIt
             // left by its full right edge.
             dragOffset = -slideOffset * toggleOffsetX;
             // setX needs API 11
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 toggleButton.setX(dragOffset);
             }
         }

@@ -36,7 +36,7 @@ public class StickerManager {
                 canvasItem.bringToFront();
                 // Below API 19, bringToFront only reorders the children, so a layout pass is
                 // requested for the new order to take effect.
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     viewGroup.requestLayout();
                 }
             }

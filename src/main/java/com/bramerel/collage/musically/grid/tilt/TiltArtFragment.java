@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,10 +73,10 @@ public class TiltArtFragment extends Fragment {
         ViewGroup root = (ViewGroup) inflater.inflate(com.bramerel.editor.square.collage.maker.R.layout.fragment_tilt_art, container, false);
         Display defaultDisplay = getActivity().getWindowManager().getDefaultDisplay();
         this.tiltView = new TiltView(getActivity(), this.image, this.backdrop, defaultDisplay.getWidth(), defaultDisplay.getHeight(), this.tiltSettings);
-        // -2 is WRAP_CONTENT and 17 is Gravity.CENTER, so the view keeps its own size and sits
-        // centred in the container.
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
-        layoutParams.gravity = 17;
+        // The view keeps its own size and sits centred in the container.
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.gravity = Gravity.CENTER;
         ((FrameLayout) root.findViewById(com.bramerel.editor.square.collage.maker.R.id.tilt_view_container)).addView(this.tiltView, layoutParams);
         Button noneButton = (Button) root.findViewById(com.bramerel.editor.square.collage.maker.R.id.tilt_button_none);
         noneButton.setOnClickListener(this.clickListener);
