@@ -103,7 +103,6 @@ public class CustomPhotoGalleryActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				int len = CustomPhotoGalleryActivity.this.selected.length;
-				String paths = "";
 				int cnt = 0;
 				List<Long> photoIds = new ArrayList<Long>();
 				List<Integer> photoOri = new ArrayList<Integer>();
@@ -112,7 +111,6 @@ public class CustomPhotoGalleryActivity extends Activity {
 						photoIds.add((long) CustomPhotoGalleryActivity.this.photoIds[i]);
 						photoOri.add(CustomPhotoGalleryActivity.this.orientations[i]);
 						cnt++;
-						paths += CustomPhotoGalleryActivity.this.paths[i] + "|";
 					}
 				}
 
@@ -150,10 +148,9 @@ public class CustomPhotoGalleryActivity extends Activity {
 		new AsyncTask<Void, Void, Bitmap>() {
 			@Override
 			protected Bitmap doInBackground(Void... params) {
-				Bitmap bm = MediaStore.Images.Thumbnails.getThumbnail(
+				return MediaStore.Images.Thumbnails.getThumbnail(
 						getApplicationContext().getContentResolver(), photoId,
 						MediaStore.Images.Thumbnails.MICRO_KIND, null);
-				return bm;
 			}
 
 			@Override

@@ -46,8 +46,7 @@ public class CropFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState){
     setRetainInstance(true);
-    View view= inflater.inflate(R.layout.fragment_crop_editor, container, false);
-    return view;
+    return inflater.inflate(R.layout.fragment_crop_editor, container, false);
   }
 
   /**

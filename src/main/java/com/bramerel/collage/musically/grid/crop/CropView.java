@@ -192,14 +192,14 @@ public class CropView extends View {
     // The image is wider than the ratio, so the full height is kept and the width is centred. For
     // example, 1000 x 500 at ratio 1 gives a crop 500 wide starting 250 px in.
     if (cropWidth / cropHeight > aspectRatio) {
-      topLeft.x = (leftBound + (float) (cropWidth - (float) Math.round((float) cropHeight * aspectRatio)) / 2.0f);
+      topLeft.x = leftBound + (cropWidth - Math.round(cropHeight * aspectRatio)) / 2.0f;
       bottomLeft.x = topLeft.x;
       bottomLeft.y = bottomBound;
       bottomRight.y = bottomLeft.y;
-      topRight.x = topLeft.x + (float) cropHeight * aspectRatio;
-      bottomRight.x = topLeft.x + (float) cropHeight * aspectRatio;
+      topRight.x = topLeft.x + cropHeight * aspectRatio;
+      bottomRight.x = topLeft.x + cropHeight * aspectRatio;
     } else {
-      topLeft.y = topBound + (cropHeight - Math.round(cropWidth / (float) aspectRatio)) / 2.0f;
+      topLeft.y = topBound + (cropHeight - Math.round(cropWidth / aspectRatio)) / 2.0f;
       topRight.y = topLeft.y;
       bottomLeft.y = topRight.y + cropWidth / aspectRatio;
       bottomRight.y = topRight.y + cropWidth / aspectRatio;
@@ -235,16 +235,16 @@ public class CropView extends View {
    * any corner moves.
    */
   void updateHandles() {
-    rightMid.x = (float) topRight.x;
-    leftMid.x = (float) topLeft.x;
-    topMid.y = (float) topLeft.y;
-    bottomMid.y = (float) bottomLeft.y;
+    rightMid.x = topRight.x;
+    leftMid.x = topLeft.x;
+    topMid.y = topLeft.y;
+    bottomMid.y = bottomLeft.y;
 
-    rightMid.y = (float) (topLeft.y + ((bottomLeft.y - topLeft.y) / 2.0f));
-    leftMid.y = (float) (topLeft.y + ((bottomLeft.y - topLeft.y) / 2.0f));
+    rightMid.y = topLeft.y + ((bottomLeft.y - topLeft.y) / 2.0f);
+    leftMid.y = topLeft.y + ((bottomLeft.y - topLeft.y) / 2.0f);
 
-    bottomMid.x = (float) (topLeft.x + ((topRight.x - topLeft.x) / 2.0f));
-    topMid.x = (float) (topLeft.x + ((topRight.x - topLeft.x) / 2.0f));
+    bottomMid.x = topLeft.x + ((topRight.x - topLeft.x) / 2.0f);
+    topMid.x = topLeft.x + ((topRight.x - topLeft.x) / 2.0f);
     topHandle.set(topMid.x - handleHalfWidth, topMid.y - handleHalfHeight,
         topMid.x + handleHalfWidth, topMid.y + handleHalfHeight);
     bottomHandle.set(bottomMid.x - handleHalfWidth, bottomMid.y - handleHalfHeight,
@@ -296,7 +296,7 @@ public class CropView extends View {
       // In a fixed-ratio mode the height change follows the width change by 1 / aspectRatio. If
       // that passes the top bound, y is pinned and x is solved back from the ratio.
       if(cropMode != 0) {
-        y = topLeft.y + ((x - topLeft.x) / (float) aspectRatio);
+        y = topLeft.y + ((x - topLeft.x) / aspectRatio);
         if (y < leftBound) {
           y = topBound;
           x = topRight.x - ((bottomLeft.y - topBound) * aspectRatio);
@@ -347,7 +347,7 @@ public class CropView extends View {
         y = topRight.y + ((topRight.x - x) / aspectRatio);
         if (y < topBound) {
           y = topBound;
-          x = topLeft.x + ((bottomRight.y - topBound) * (float)aspectRatio);
+          x = topLeft.x + ((bottomRight.y - topBound) * aspectRatio);
         }
       }
       if (x >= topLeft.x + minCropGap && y <= bottomRight.y - minCropGap) {
@@ -426,16 +426,16 @@ public class CropView extends View {
    */
   void translateCrop(float dx, float dy) {
     if (topLeft.x + dx < leftBound) {
-      dx = (float)(leftBound - topLeft.x);
+      dx = leftBound - topLeft.x;
     }
     if (topLeft.y + dy < leftBound) {
-      dy = (float)(leftBound - topLeft.y);
+      dy = leftBound - topLeft.y;
     }
     if (bottomRight.x + dx > rightBound) {
-      dx = (float)(rightBound - bottomRight.x);
+      dx = rightBound - bottomRight.x;
     }
     if (bottomRight.y + dy > bottomBound) {
-      dy = (float)(bottomBound - bottomRight.y);
+      dy = bottomBound - bottomRight.y;
     }
     topLeft.x += dx;
     topLeft.y += dy;
@@ -496,8 +496,8 @@ public class CropView extends View {
 
     float ly = topLeft.y;
     float lx = topLeft.x;
-    float dy = ((float)bottomLeft.y - topLeft.y) / (float)(3);
-    float dx = ((float)topRight.x - topLeft.x) / (float)(3);
+    float dy = (bottomLeft.y - topLeft.y) / 3;
+    float dx = (topRight.x - topLeft.x) / 3;
     // Four lines per axis at thirds. The outer two use the thicker border paint and the inner two
     // the grid paint.
     for (int i = 0; i < 4; i++, ly += dy, lx += dx) {

@@ -64,7 +64,7 @@ public class CollectionAdapter extends RecyclerView.Adapter {
             // The AsyncDrawable carrying this task is set on the view before execute, so the view
             // already holds it when the load begins.
             imv.setImageDrawable(new BitmapLoadTask.AsyncDrawable(context.getResources(), emptyBitmap, task));
-            task.execute(new Long[]{id});
+            task.execute(id);
         }
     }
 

@@ -84,8 +84,7 @@ public class CollectionFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view;
-        view = inflater.inflate(R.layout.fragment_collection, container, false);
+        View view = inflater.inflate(R.layout.fragment_collection, container, false);
 
         // One builder per view, reused by every delete click in onDeleteClick.
         dialogBuilder = new AlertDialog.Builder(getActivity());
@@ -113,9 +112,7 @@ public class CollectionFragment extends Fragment {
             adView.setVisibility(View.GONE);
         } else {
             // load ads
-            AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-            AdRequest adRequest = adRequestBuilder.build();
-            adView.loadAd(adRequest);
+            adView.loadAd(new AdRequest.Builder().build());
         }
 
         return view;
@@ -176,8 +173,8 @@ public class CollectionFragment extends Fragment {
     }
 
     private boolean loadAlbums() {
-        albums = new ArrayList();
-        List bucketsId = new ArrayList();
+        albums = new ArrayList<>();
+        List<Integer> bucketsId = new ArrayList<>();
         // The selection matches any path containing the directory text anywhere. Rows come newest
         // first, so each bucket's first row is its most recent image.
         Cursor albumCursor = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id", "bucket_display_name", "bucket_id", "_id", "orientation", "_data"}, "_data like ? ", new String[]{"%" + getString(R.string.directory) + "%"}, "date_modified DESC");
@@ -196,7 +193,7 @@ public class CollectionFragment extends Fragment {
                 // bucketsId and albums are appended together, so index i in bucketsId is the
                 // bucket id of albums.get(i).
                 if (bucketsId.contains(album.bucketId)) {
-                    album = (Album) albums.get(bucketsId.indexOf(album.bucketId));
+                    album = albums.get(bucketsId.indexOf(album.bucketId));
                     album.imageIds.add(albumCursor.getLong(columnId));
                     album.orientations.add(albumCursor.getInt(columnOrientation));
                     album.paths.add(albumCursor.getString(columnPath));
@@ -218,7 +215,7 @@ public class CollectionFragment extends Fragment {
             // One summary item per bucket, carrying its image count and cover orientation.
             // orientations.get(0) always exists, because every album built above holds at least
             // one image.
-            List<GalleryItem> itemAlbums = new ArrayList();
+            List<GalleryItem> itemAlbums = new ArrayList<>();
             for (int idx = 0; idx < albums.size(); idx++) {
                 itemAlbums.add(new GalleryItem(activity, albums.get(idx).name, albums.get(idx).imageIds.size(), true, albums.get(idx).coverId, albums.get(idx).orientations.get(0)));
             }
@@ -232,7 +229,7 @@ public class CollectionFragment extends Fragment {
         } else {
             // With no rows, albums is empty here, so this leaves a single summary album with an
             // empty item list.
-            List<GalleryItem> itemAlbums = new ArrayList();
+            List<GalleryItem> itemAlbums = new ArrayList<>();
             for (int idx = 0; idx < albums.size(); idx++) {
                 itemAlbums.add(new GalleryItem(activity, albums.get(idx).name, albums.get(idx).imageIds.size(), true, albums.get(idx).coverId, albums.get(idx).orientations.get(0)));
             }
@@ -260,7 +257,7 @@ public class CollectionFragment extends Fragment {
     }
 
     private List<GalleryItem> buildAlbumImages(int position) {
-        List<GalleryItem> result = new ArrayList();
+        List<GalleryItem> result = new ArrayList<>();
 
         Album album = albums.get(position);
         List<Long> imageIds = album.imageIds;

@@ -40,7 +40,7 @@ public class FullscreenPagerAdapter extends PagerAdapter {
         if (BitmapLoadTask.startNewLoad(id, imv)) {
             BitmapLoadTask task = new BitmapLoadTask(context, imv, galleryItem, true, thumbSize);
             imv.setImageDrawable(new BitmapLoadTask.AsyncDrawable(context.getResources(), emptyBitmap, task));
-            task.execute(new Long[]{id});
+            task.execute(id);
         }
     }
 

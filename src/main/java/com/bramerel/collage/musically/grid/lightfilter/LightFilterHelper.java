@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 
 import com.bramerel.editor.square.collage.maker.R;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 
 /**
@@ -154,30 +153,11 @@ public class LightFilterHelper {
     public static void applyFilter(Bitmap bitmap, LightFilter lightFilter) {
         // Plasma is drawn first, so the curve and colour adjustments below also act on it.
         renderPlasma2(bitmap, lightFilter.plasmaType, lightFilter.plasmaColor, lightFilter.plasmaScale, lightFilter.plasmaIntensity, lightFilter.plasmaBlendMode, lightFilter.plasmaOpacity, lightFilter.plasmaAngle, lightFilter.plasmaSeed);
-        int[] compositeCurve = lightFilter.compositeCurve;
-        int[] redCurve = lightFilter.redCurve;
-        int[] greenCurve = lightFilter.greenCurve;
-        int[] blueCurve = lightFilter.blueCurve;
-        int brightness = lightFilter.brightness;
-        int contrast = lightFilter.contrast;
-        int hue = lightFilter.hue;
-        float saturation = lightFilter.saturation;
-        float exposure = lightFilter.exposure;
-        float highlights = lightFilter.highlights;
-        float shadows = lightFilter.shadows;
-        float temperature = lightFilter.temperature;
-        int tintColor = lightFilter.tintColor;
-        float vignetteAmount = lightFilter.vignetteAmount;
-        float vignetteRadius = lightFilter.vignetteRadius;
-        float vignetteFeather = lightFilter.vignetteFeather;
-        int offsetX = lightFilter.offsetX;
-        int offsetY = lightFilter.offsetY;
         // Passed as the right and bottom edges: the bitmap's size shifted by the offset. For
         // example, 800x600 with offset (10,20) gives (10,20)-(810,620).
         int width = bitmap.getWidth() + lightFilter.offsetX;
         int height = bitmap.getHeight() + lightFilter.offsetY;
-        float grainAmount = lightFilter.getGrainAmount();
-        applyAdjustment(bitmap, compositeCurve, redCurve, greenCurve, blueCurve, brightness, contrast, hue, saturation, exposure, highlights, shadows, temperature, tintColor, vignetteAmount, vignetteRadius, vignetteFeather, offsetX, offsetY, width, height, grainAmount);
+        applyAdjustment(bitmap, lightFilter.compositeCurve, lightFilter.redCurve, lightFilter.greenCurve, lightFilter.blueCurve, lightFilter.brightness, lightFilter.contrast, lightFilter.hue, lightFilter.saturation, lightFilter.exposure, lightFilter.highlights, lightFilter.shadows, lightFilter.temperature, lightFilter.tintColor, lightFilter.vignetteAmount, lightFilter.vignetteRadius, lightFilter.vignetteFeather, lightFilter.offsetX, lightFilter.offsetY, width, height, lightFilter.getGrainAmount());
     }
 
     /**
@@ -189,7 +169,7 @@ public class LightFilterHelper {
         int length = points.length;
         // One row per point, holding sub-diagonal, diagonal and super-diagonal in columns 0, 1 and
         // 2.
-        double[][] matrix = (double[][]) Array.newInstance(Double.TYPE, new int[]{length, 3});
+        double[][] matrix = new double[length][3];
         double[] rhs = new double[length];
         // First and last rows have diagonal 1 and a zero right side, which forces zero second
         // derivative at both ends. One point yields {0}.
@@ -207,8 +187,7 @@ public class LightFilterHelper {
         // increasing x, which makes every interior diagonal exceed the sum of its neighbours.
         for (int row = 1; row < length; row++) {
             double factor = matrix[row][0] / matrix[row - 1][1];
-            double[] currentRow = matrix[row];
-            currentRow[1] = currentRow[1] - (matrix[row - 1][2] * factor);
+            matrix[row][1] -= matrix[row - 1][2] * factor;
             matrix[row][0] = 0.0d;
             rhs[row] = rhs[row] - (rhs[row - 1] * factor);
         }
@@ -216,8 +195,7 @@ public class LightFilterHelper {
         // division per row.
         for (int row = length - 2; row >= 0; row--) {
             double factor = matrix[row][2] / matrix[row + 1][1];
-            double[] currentRow = matrix[row];
-            currentRow[1] = currentRow[1] - (matrix[row + 1][0] * factor);
+            matrix[row][1] -= matrix[row + 1][0] * factor;
             matrix[row][2] = 0.0d;
             rhs[row] = rhs[row] - (factor * rhs[row + 1]);
         }

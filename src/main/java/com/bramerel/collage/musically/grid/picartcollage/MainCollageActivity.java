@@ -146,8 +146,9 @@ public class MainCollageActivity extends AppCompatActivity {
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || this.checkStoragePermission(source)) {
             this.findViewById(this.getGalleryContainerId()).bringToFront();
-            (this.collageFragment = CollageFactory.createCollageFragment(this,
-                    this.getGalleryContainerId(), this.interstitialAd, true)).setRoundShape(roundShape);
+            this.collageFragment = CollageFactory.createCollageFragment(this,
+                    this.getGalleryContainerId(), this.interstitialAd, true);
+            this.collageFragment.setRoundShape(roundShape);
             this.collageFragment.setShowBackButton(showBack);
             this.collageFragment.setShowTitle(showTitle);
             if (!showTitle) {
@@ -233,14 +234,8 @@ public class MainCollageActivity extends AppCompatActivity {
         Intent intent;
         if (MainCollageActivity.frameMode) {
             final Class activityClass = FrameHelper.getFrameActivityClass();
-            Class activityClass2;
-            if (activityClass == null) {
-                activityClass2 = SquareArtActivity.class;
-            }
-            else {
-                activityClass2 = activityClass;
-            }
-            intent = new Intent(this.getApplicationContext(), activityClass2);
+            intent = new Intent(this.getApplicationContext(),
+                    activityClass != null ? activityClass : SquareArtActivity.class);
         }
         else {
             intent = new Intent(this.getApplicationContext(), SquareArtActivity.class);
@@ -280,7 +275,8 @@ public class MainCollageActivity extends AppCompatActivity {
      * calls this again when imageSource is null.
      */
     public void initImageSource() {
-        (this.imageSource = new ImageSource(this)).setImageSelectedCallback(new ImageSelectedHandler());
+        this.imageSource = new ImageSource(this);
+        this.imageSource.setImageSelectedCallback(new ImageSelectedHandler());
     }
 
     void initSelectionMenu() {

@@ -11,8 +11,6 @@ public class StorageHelper {
    * Joins the external storage root and the directory string resource with no separator added.
    */
   public static String getStoragePath(Context context) {
-    String path =
-        Environment.getExternalStorageDirectory().toString() + context.getString(R.string.directory);
-    return path;
+    return Environment.getExternalStorageDirectory().toString() + context.getString(R.string.directory);
   }
 }
