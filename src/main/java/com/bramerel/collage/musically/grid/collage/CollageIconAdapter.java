@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.bramerel.collage.musically.grid.adapter.ItemAdapter;
 import com.bramerel.editor.square.collage.maker.R;
 
 /**
@@ -16,7 +17,7 @@ import com.bramerel.editor.square.collage.maker.R;
  */
 @SuppressLint("InflateParams")
 public class CollageIconAdapter extends
-		com.bramerel.collage.musically.grid.adapter.ItemAdapter implements View.OnClickListener {
+		ItemAdapter implements View.OnClickListener {
 	private static final String TAG = CollageIconAdapter.class.getSimpleName();
 	/**
 	 * The id's of all the images to be set preview icons.

@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -17,8 +18,11 @@ import android.widget.Toast;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.bramerel.collage.musically.grid.adfree.AdFreeUtils;
 import com.bramerel.collage.musically.grid.gallery.FullscreenFragment;
 import com.bramerel.collage.musically.grid.gallery.GalleryItem;
+import com.bramerel.collage.musically.grid.util.AppUtils;
 import com.bramerel.editor.square.collage.maker.R;
 
 import java.io.File;
@@ -28,7 +32,7 @@ import java.util.ArrayList;
 /**
  * Shows the saved image passed as "imagePath" and offers share buttons, a fullscreen view and ads.
  */
-public class SaveActivity extends android.support.v7.app.AppCompatActivity {
+public class SaveActivity extends AppCompatActivity {
 	String imagePath, twitterMessage;
 	/**
 	 * Marks the share started with startActivityForResult, so onActivityResult can tell when the
@@ -36,7 +40,7 @@ public class SaveActivity extends android.support.v7.app.AppCompatActivity {
 	 */
 	int instagramRequestCode = 335;
 	private AdView adView;
-	private com.google.android.gms.ads.InterstitialAd interstitialAd;
+	private InterstitialAd interstitialAd;
 	boolean adsEnabled = true;
 	private ArrayList<GalleryItem> galleryItems;
 
@@ -67,7 +71,7 @@ public class SaveActivity extends android.support.v7.app.AppCompatActivity {
 		// galleryItems is set only when the intent carried an image path, so without one this does
 		// nothing.
 		if (this.galleryItems != null) {
-			com.bramerel.collage.musically.grid.collage.CollageFactory.showFullscreen(this, R.id.fml_save_fullscreen, galleryItems, 0);
+			CollageFactory.showFullscreen(this, R.id.fml_save_fullscreen, galleryItems, 0);
 		}
 	}
 
@@ -92,9 +96,9 @@ public class SaveActivity extends android.support.v7.app.AppCompatActivity {
 				shareIntent.putExtra(Intent.EXTRA_TEXT, suffix);
 				shareIntent.setPackage("com.whatsapp");
 				this.startActivity(shareIntent);
-				if (!com.bramerel.collage.musically.grid.adfree.AdFreeUtils.isAdFree(this)
+				if (!AdFreeUtils.isAdFree(this)
 						&& adsEnabled) {
-					com.bramerel.collage.musically.grid.util.AppUtils.showInterstitial(
+					AppUtils.showInterstitial(
 							interstitialAd, SaveActivity.this,
 							"SAVED_IMAGE_WHATSAPP");
 				}
@@ -162,7 +166,7 @@ public class SaveActivity extends android.support.v7.app.AppCompatActivity {
 		case R.id.share_image_twitter:
 			if (isPackageInstalled(this.getString(R.string.twitter_package),
 					this)) {
-				com.bramerel.collage.musically.grid.util.AppUtils.shareOnTwitter(SaveActivity.this,
+				AppUtils.shareOnTwitter(SaveActivity.this,
 						twitterMessage, imagePath);
 			} else {
 				Toast error = Toast.makeText(SaveActivity.this, this
@@ -191,9 +195,8 @@ public class SaveActivity extends android.support.v7.app.AppCompatActivity {
 							activityClass);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					this.startActivity(intent);
-					if (!com.bramerel.collage.musically.grid.adfree.AdFreeUtils
-							.isAdFree(this) && adsEnabled) {
-						com.bramerel.collage.musically.grid.util.AppUtils.showInterstitial(
+					if (!AdFreeUtils.isAdFree(this) && adsEnabled) {
+						AppUtils.showInterstitial(
 								interstitialAd, SaveActivity.this,
 								"SAVED_IMAGE_HOME_BUTTON");
 					}
@@ -256,7 +259,7 @@ public class SaveActivity extends android.support.v7.app.AppCompatActivity {
 		// Ad objects are created only here, so interstitialAd and adView stay null when ads are
 		// disabled.
 		if (adsEnabled) {
-			interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
+			interstitialAd = new InterstitialAd(this);
 			interstitialAd.setAdUnitId(this
 					.getString(R.string.interstital_ad_id));
 			// ADMOB AD USAGE
@@ -293,9 +296,9 @@ public class SaveActivity extends android.support.v7.app.AppCompatActivity {
 		// Only the return from the share started with instagramRequestCode shows an interstitial
 		// here.
 		if (requestCode == instagramRequestCode
-				&& !com.bramerel.collage.musically.grid.adfree.AdFreeUtils.isAdFree(this)
+				&& !AdFreeUtils.isAdFree(this)
 				&& adsEnabled) {
-			com.bramerel.collage.musically.grid.util.AppUtils.showInterstitial(
+			AppUtils.showInterstitial(
 					interstitialAd, SaveActivity.this,
 					"SAVED_IMAGE_INSTAGRAM");
 		}

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -140,11 +141,11 @@ public class CropFragment extends Fragment {
   void selectModeButton(int selectedButton) {
     for (int i = 0; i < modeButtons.length; i += 1) {
       modeButtons[i].setBackgroundResource(R.drawable.crop_border);
-      modeButtons[i].setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color
+      modeButtons[i].setTextColor(ContextCompat.getColor(getActivity(), R.color
           .black_50));
     }
     modeButtons[selectedButton].setBackgroundResource(R.drawable.crop_border_selected);
-    modeButtons[selectedButton].setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color
+    modeButtons[selectedButton].setTextColor(ContextCompat.getColor(getActivity(), R.color
         .white));
   }
 

@@ -325,7 +325,7 @@ public class CollectionFragment extends Fragment {
         public void onDeleteClick(View btnSelectedImageView, final int position, final String path) {
             dialogBuilder.setPositiveButton(R.string.collage_lib_context_button_delete,
                     new DialogInterface.OnClickListener() {
-                        public void onClick(android.content.DialogInterface dialog, int which) {
+                        public void onClick(DialogInterface dialog, int which) {
                             File file = new File(path);
                             // When the file no longer exists, nothing is deleted and the item
                             // stays in the grid.
@@ -345,7 +345,7 @@ public class CollectionFragment extends Fragment {
         @Override
         public void onShareClick(View btnSelectedImageView, int position, String imagePath) {
             try {
-                Intent i = new Intent(android.content.Intent.ACTION_SEND);
+                Intent i = new Intent(Intent.ACTION_SEND);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 i.setType("image/jpeg");
                 // A null path starts nothing and shows no toast.

@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.bramerel.collage.musically.grid.collage.CollageFactory;
 import com.bramerel.collage.musically.grid.collage.ImageUtils;
@@ -57,7 +59,7 @@ public class MainCollageActivity extends AppCompatActivity {
     public ImageSource imageSource;
     private InterstitialAd interstitialAd;
     private CollageFragment collageFragment;
-    private com.google.android.gms.ads.AdView bannerAd;
+    private AdView bannerAd;
     private Handler backHandler;
     private final Runnable resetBackRunnable = new ResetBackPressRunnable();
 
@@ -162,7 +164,7 @@ public class MainCollageActivity extends AppCompatActivity {
      * asks directly and returns false, and callers must not go on.
      */
     public boolean checkStoragePermission(final int requestCode) {
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionRationale(requestCode);
                 return false;
@@ -390,7 +392,7 @@ public class MainCollageActivity extends AppCompatActivity {
         interstitialAd.setAdUnitId(getString(R.string.interstital_ad_id));
         interstitialAd.loadAd(new AdRequest.Builder().build());
 
-        bannerAd = (com.google.android.gms.ads.AdView)findViewById(R.id.adv_home);
+        bannerAd = (AdView) findViewById(R.id.adv_home);
         bannerAd.loadAd(new AdRequest.Builder().build());
 
         ImageUtils.applyTitleFont(this, (TextView)findViewById(R.id.txt_fragment_main_title));

@@ -10,6 +10,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.Gravity;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -61,7 +63,7 @@ public class StickerGalleryFragment extends Fragment implements AdapterView.OnIt
 
     // list views
     ListView navDrawer;
-    android.support.v4.widget.DrawerLayout drawer;
+    DrawerLayout drawer;
     /**
      * Indexed by group. A nav list position minus one gives the group, because of the list header.
      */
@@ -172,7 +174,7 @@ public class StickerGalleryFragment extends Fragment implements AdapterView.OnIt
         // set up remaining main content view
         gridContentLayout = (LinearLayout) view.findViewById(R.id.grid_content_layout);
         if ("PhotoEditorCollageMakerPro".equals("FontStudioOverlay")) {
-            gridContentLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.sticker_bar_background_font_studio_project));
+            gridContentLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.sticker_bar_background_font_studio_project));
         }
 
         ImageButton okButton = (ImageButton) view.findViewById(R.id.sticker_gallery_ok);
@@ -194,7 +196,7 @@ public class StickerGalleryFragment extends Fragment implements AdapterView.OnIt
         loadNavItems();
         StickerNavAdapter adapter = new StickerNavAdapter(getActivity(), navItems);
 
-        drawer = (android.support.v4.widget.DrawerLayout) view.findViewById(R.id.layout_gallery_fragment_drawer);
+        drawer = (DrawerLayout) view.findViewById(R.id.layout_gallery_fragment_drawer);
         navDrawer = (ListView) view.findViewById(R.id.sticker_nav_drawer);
         // The header is added before setAdapter and is not selectable. It shifts every adapter
         // position by one, hence the +1 below and the -1 in NavItemClickListener.
@@ -385,11 +387,11 @@ public class StickerGalleryFragment extends Fragment implements AdapterView.OnIt
         }
     }
 
-    class DrawerSlideListener extends android.support.v4.widget.DrawerLayout.SimpleDrawerListener {
+    class DrawerSlideListener extends DrawerLayout.SimpleDrawerListener {
 
         @Override
         public void onDrawerStateChanged(int newState) {
-            if (newState == android.support.v4.widget.DrawerLayout.STATE_SETTLING && !drawer.isDrawerOpen(Gravity.LEFT)) {
+            if (newState == DrawerLayout.STATE_SETTLING && !drawer.isDrawerOpen(Gravity.LEFT)) {
             }
         }
 
@@ -513,10 +515,10 @@ public class StickerGalleryFragment extends Fragment implements AdapterView.OnIt
             if ("PhotoEditorCollageMakerPro".equals("FontStudioOverlay")) {
                 if (position == 1) {
                     // first tab uses the font studio bar background
-                    gridContentLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.sticker_bar_background_font_studio_project));
+                    gridContentLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.sticker_bar_background_font_studio_project));
                 } else {
                     // other tabs use the default bar background
-                    gridContentLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.sticker_bar_background));
+                    gridContentLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.sticker_bar_background));
                 }
             }
 

@@ -3,6 +3,7 @@ package com.bramerel.collage.musically.grid.stickerlibrary;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.PorterDuff;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,7 +73,7 @@ public class StickerNavAdapter extends BaseAdapter {
         holder.icon.setImageResource(navItems[position].iconRes);
 
         if ("PhotoEditorCollageMakerPro".equals("FontStudioOverlay") && position == 0) {
-            holder.icon.setColorFilter(android.support.v4.content.ContextCompat.getColor(context, R.color.black_30), PorterDuff.Mode.MULTIPLY);
+            holder.icon.setColorFilter(ContextCompat.getColor(context, R.color.black_30), PorterDuff.Mode.MULTIPLY);
         }
 
         // show the 'new' badge for this nav item?

@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
+import com.bramerel.editor.square.collage.maker.R;
+
 /**
  * Editing screen that shows a TiltView over the given image and backdrop, with three mode buttons
  * plus OK and Cancel. Bitmaps, settings and listener are read in onCreateView, so set them before
@@ -33,20 +35,20 @@ public class TiltArtFragment extends Fragment {
         @Override
         public void onClick(View v) {
             int id = v.getId();
-            if (id == com.bramerel.editor.square.collage.maker.R.id.tilt_button_none) {
+            if (id == R.id.tilt_button_none) {
                 tiltView.tiltController.setMode(TiltSettings.TiltMode.NONE);
                 highlightMode(TiltSettings.TiltMode.NONE);
-            } else if (id == com.bramerel.editor.square.collage.maker.R.id.tilt_button_radial) {
+            } else if (id == R.id.tilt_button_radial) {
                 tiltView.tiltController.setMode(TiltSettings.TiltMode.RADIAL);
                 highlightMode(TiltSettings.TiltMode.RADIAL);
-            } else if (id == com.bramerel.editor.square.collage.maker.R.id.tilt_button_linear) {
+            } else if (id == R.id.tilt_button_linear) {
                 tiltView.tiltController.setMode(TiltSettings.TiltMode.LINEAR);
                 highlightMode(TiltSettings.TiltMode.LINEAR);
-            } else if (id == com.bramerel.editor.square.collage.maker.R.id.tilt_ok && listener != null) {
+            } else if (id == R.id.tilt_ok && listener != null) {
                 // Reports the controller's settings, which carry any mode chosen here, rather than
                 // the settings passed in.
                 listener.onApply(tiltView.tiltController.settings);
-            } else if (id == com.bramerel.editor.square.collage.maker.R.id.tilt_cancel && listener != null) {
+            } else if (id == R.id.tilt_cancel && listener != null) {
                 listener.onCancel();
             }
         }
@@ -61,28 +63,28 @@ public class TiltArtFragment extends Fragment {
     // Resets all mode buttons and marks the one at the mode's index as pressed.
     private void highlightMode(TiltSettings.TiltMode mode) {
         for (Button button : modeButtons) {
-            button.setBackgroundResource(com.bramerel.editor.square.collage.maker.R.drawable.selector_btn_tilt_mode);
+            button.setBackgroundResource(R.drawable.selector_btn_tilt_mode);
         }
         // The pressed state is a plain color that replaces the selector. The loop above puts the
         // selector back on the other buttons.
-        modeButtons[mode.getIndex()].setBackgroundResource(com.bramerel.editor.square.collage.maker.R.color.lib_footer_button_color_pressed);
+        modeButtons[mode.getIndex()].setBackgroundResource(R.color.lib_footer_button_color_pressed);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewGroup root = (ViewGroup) inflater.inflate(com.bramerel.editor.square.collage.maker.R.layout.fragment_tilt_art, container, false);
+        ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_tilt_art, container, false);
         Display defaultDisplay = getActivity().getWindowManager().getDefaultDisplay();
         this.tiltView = new TiltView(getActivity(), this.image, this.backdrop, defaultDisplay.getWidth(), defaultDisplay.getHeight(), this.tiltSettings);
         // The view keeps its own size and sits centred in the container.
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = Gravity.CENTER;
-        ((FrameLayout) root.findViewById(com.bramerel.editor.square.collage.maker.R.id.tilt_view_container)).addView(this.tiltView, layoutParams);
-        Button noneButton = (Button) root.findViewById(com.bramerel.editor.square.collage.maker.R.id.tilt_button_none);
+        ((FrameLayout) root.findViewById(R.id.tilt_view_container)).addView(this.tiltView, layoutParams);
+        Button noneButton = (Button) root.findViewById(R.id.tilt_button_none);
         noneButton.setOnClickListener(this.clickListener);
-        Button radialButton = (Button) root.findViewById(com.bramerel.editor.square.collage.maker.R.id.tilt_button_radial);
+        Button radialButton = (Button) root.findViewById(R.id.tilt_button_radial);
         radialButton.setOnClickListener(this.clickListener);
-        Button linearButton = (Button) root.findViewById(com.bramerel.editor.square.collage.maker.R.id.tilt_button_linear);
+        Button linearButton = (Button) root.findViewById(R.id.tilt_button_linear);
         linearButton.setOnClickListener(this.clickListener);
         // Button order matches TiltMode.getIndex()
         this.modeButtons[0] = noneButton;
@@ -95,8 +97,8 @@ public class TiltArtFragment extends Fragment {
         } else if (!(this.tiltView == null || this.tiltView.tiltController == null || this.tiltView.tiltController.settings == null)) {
             highlightMode(this.tiltView.tiltController.settings.mode);
         }
-        root.findViewById(com.bramerel.editor.square.collage.maker.R.id.tilt_ok).setOnClickListener(this.clickListener);
-        root.findViewById(com.bramerel.editor.square.collage.maker.R.id.tilt_cancel).setOnClickListener(this.clickListener);
+        root.findViewById(R.id.tilt_ok).setOnClickListener(this.clickListener);
+        root.findViewById(R.id.tilt_cancel).setOnClickListener(this.clickListener);
         return root;
     }
 
