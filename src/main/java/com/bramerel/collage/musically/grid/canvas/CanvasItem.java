@@ -15,7 +15,7 @@ public class CanvasItem extends View {
         super(context);
     }
 
-    public void setTextAndStickerSelectedListner(CanvasTouchListener listener) {
+    public void setTextAndStickerSelectedListener(CanvasTouchListener listener) {
         this.touchListener = listener;
     }
 

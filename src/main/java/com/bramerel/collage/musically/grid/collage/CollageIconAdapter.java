@@ -131,7 +131,7 @@ public class CollageIconAdapter extends
 		/**
 		 * The resource id of the icon shown in the image view.
 		 */
-		private int position;
+		private int imageId;
 
 		/**
 		 * The image view holding the icon.
@@ -144,11 +144,11 @@ public class CollageIconAdapter extends
 		 * @param inflatedView
 		 *            the inflated view
 		 */
-		public ImageHolder(View inflatedView, boolean ito) {
+		public ImageHolder(View inflatedView, boolean centerCrop) {
 			super(inflatedView);
 			imageView = (ImageView) inflatedView
 					.findViewById(R.id.image_view_collage_icon);
-			if (ito) {
+			if (centerCrop) {
 				imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			}
 		}
@@ -160,8 +160,8 @@ public class CollageIconAdapter extends
 		 *            the id
 		 */
 		public void setImage(int id) {
-			this.position = id;
-			imageView.setImageResource(this.position);
+			this.imageId = id;
+			imageView.setImageResource(this.imageId);
 		}
 	}
 

@@ -123,16 +123,16 @@ public class CustomPhotoGalleryActivity extends Activity {
 					Intent i = new Intent();
 					// Intent extras take primitive arrays, so the boxed lists are unboxed. Entry k
 					// of both arrays belongs to the same image.
-					long[] date_long = new long[photoIds.size()];
+					long[] photoIdValues = new long[photoIds.size()];
 					for(int j = 0; j < photoIds.size(); j++) {
-						date_long[j] = photoIds.get(j);  
+						photoIdValues[j] = photoIds.get(j);  
 					}
-			        int[] int_photoOri = new int[photoOri.size()];
+			        int[] photoOriValues = new int[photoOri.size()];
 			        for(int k = 0; k < photoOri.size(); k++) {
-			            int_photoOri[k] = photoOri.get(k);  
+			            photoOriValues[k] = photoOri.get(k);  
 			        } 
-					i.putExtra("photoId", date_long);
-					i.putExtra("photoOri", int_photoOri);
+					i.putExtra("photoId", photoIdValues);
+					i.putExtra("photoOri", photoOriValues);
 					CustomPhotoGalleryActivity.this.setResult(Activity.RESULT_OK, i);
 					finish();
 				}

@@ -184,10 +184,10 @@ public class SaveActivity extends AppCompatActivity {
 			try {
 				// Resolves this app's launcher activity by class name. CLEAR_TOP returns to an
 				// existing instance instead of stacking a new one.
-				Intent pkgmngr = getPackageManager().getLaunchIntentForPackage(
+				Intent launchIntent = getPackageManager().getLaunchIntentForPackage(
 						getPackageName());
-				ComponentName cmpn = pkgmngr.getComponent();
-				String activityName = cmpn.getClassName();
+				ComponentName component = launchIntent.getComponent();
+				String activityName = component.getClassName();
 				final Class<?> activityClass = Class.forName(activityName);
 				if (activityClass != null) {
 					finish();

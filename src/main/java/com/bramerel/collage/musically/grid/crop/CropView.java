@@ -73,7 +73,7 @@ public class CropView extends View {
   int viewHeight;
 
   public CropView(Context context, String filePath, int vWidth, int vHeight,
-                  Bitmap setBitmap,int sampleSize){
+                  Bitmap sourceBitmap,int sampleSize){
     super(context);
     bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     imageScale = 1.0f;
@@ -122,14 +122,14 @@ public class CropView extends View {
 
     // With no bitmap given, the file is decoded. The decoder reports its sample size and
     // orientation through the one-element arrays.
-    if(setBitmap == null) {
-      int[] efSize = new int[1];
+    if(sourceBitmap == null) {
+      int[] decodedSampleSize = new int[1];
       int[] orientation = new int[1];
-      this.bitmap = ImageDecoder.decode(filePath, ImageDecoder.getDirectoryPath(context), efSize, orientation);
-      this.sampleSize = efSize[0];
+      this.bitmap = ImageDecoder.decode(filePath, ImageDecoder.getDirectoryPath(context), decodedSampleSize, orientation);
+      this.sampleSize = decodedSampleSize[0];
       this.orientation = orientation[0];
     }else{
-      this.bitmap = setBitmap;
+      this.bitmap = sourceBitmap;
       this.sampleSize = sampleSize;
     }
 

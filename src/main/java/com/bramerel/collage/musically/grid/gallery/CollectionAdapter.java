@@ -154,8 +154,8 @@ public class CollectionAdapter extends RecyclerView.Adapter {
     public interface ItemActionListener {
         void onItemClick(View view, int position);
 
-        void onDeleteClick(View view, int position, String imagPath);
+        void onDeleteClick(View view, int position, String imagePath);
 
-        void onShareClick(View view, int position, String imagPath);
+        void onShareClick(View view, int position, String imagePath);
     }
 }

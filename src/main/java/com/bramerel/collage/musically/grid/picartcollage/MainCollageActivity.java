@@ -290,17 +290,17 @@ public class MainCollageActivity extends AppCompatActivity {
      * codes 102 (gallery) and 54 (camera) must match the checks in onActivityResult.
      */
     public void myClickHandler(final View view) {
-        final int pad = view.getId();
-        if (pad == R.id.select_dialog_button_gallery) {
-            this.handleSelection(this.anchorView, view, pad, SelectionMenu.MODE_ITEM);
+        final int viewId = view.getId();
+        if (viewId == R.id.select_dialog_button_gallery) {
+            this.handleSelection(this.anchorView, view, viewId, SelectionMenu.MODE_ITEM);
             this.pickImageFromGallery(102);
         }
-        else if (pad == R.id.select_dialog_button_camera) {
-            this.handleSelection(this.anchorView, view, pad, SelectionMenu.MODE_ITEM);
+        else if (viewId == R.id.select_dialog_button_camera) {
+            this.handleSelection(this.anchorView, view, viewId, SelectionMenu.MODE_ITEM);
             this.captureImageFromCamera(54);
         }
-        else if (pad == R.id.select_image_container) {
-            this.handleSelection(this.anchorView, view, pad, SelectionMenu.MODE_ITEM);
+        else if (viewId == R.id.select_image_container) {
+            this.handleSelection(this.anchorView, view, viewId, SelectionMenu.MODE_ITEM);
         }
     }
 
@@ -416,8 +416,8 @@ public class MainCollageActivity extends AppCompatActivity {
                 // This must be set before the menu opens, because the pick completes
                 // asynchronously and launchSquareArtActivity reads the flag only then.
                 MainCollageActivity.frameMode = false;
-                final int pad = v.getId();
-                MainCollageActivity.this.handleSelection(MainCollageActivity.this.anchorView, v, pad, SelectionMenu.MODE_CONTAINER);
+                final int viewId = v.getId();
+                MainCollageActivity.this.handleSelection(MainCollageActivity.this.anchorView, v, viewId, SelectionMenu.MODE_CONTAINER);
             }
         });
 
@@ -466,8 +466,8 @@ public class MainCollageActivity extends AppCompatActivity {
                     // Frame mode makes launchSquareArtActivity ask FrameHelper for the target
                     // activity.
                     MainCollageActivity.frameMode = true;
-                    final int pad = v.getId();
-                    MainCollageActivity.this.handleSelection(MainCollageActivity.this.anchorView, v, pad, SelectionMenu.MODE_CONTAINER);
+                    final int viewId = v.getId();
+                    MainCollageActivity.this.handleSelection(MainCollageActivity.this.anchorView, v, viewId, SelectionMenu.MODE_CONTAINER);
                 }
             });
         }

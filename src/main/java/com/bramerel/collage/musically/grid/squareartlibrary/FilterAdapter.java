@@ -119,10 +119,10 @@ public class FilterAdapter extends RecyclerView.Adapter implements View.OnClickL
     }
 
     public FilterViewHolder createFilterViewHolder(ViewGroup parentViewGroup, int viewType) {
-        LayoutInflater layoutInflator = LayoutInflater.from(parentViewGroup.getContext());
+        LayoutInflater layoutInflater = LayoutInflater.from(parentViewGroup.getContext());
         // Inflating with a null parent drops the layout params of the item's root; InflateParams
         // is suppressed for this.
-        View filterView = layoutInflator.inflate(R.layout.layout_library_viewitem, null);
+        View filterView = layoutInflater.inflate(R.layout.layout_library_viewitem, null);
 
         FilterViewHolder viewHolder = new FilterViewHolder(filterView);
         viewHolder.setClickListener(this.clickListener);

@@ -155,7 +155,7 @@ public class StickerGalleryFragment extends Fragment implements AdapterView.OnIt
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sticker_fragment_gallery) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.sticker_fragment_gallery, container, false);
 
         // init progress view

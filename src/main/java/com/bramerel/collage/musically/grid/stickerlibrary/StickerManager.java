@@ -48,19 +48,19 @@ public class StickerManager {
      * gives 0.
      */
     int countStickers(ViewGroup viewGroup) {
-        int i = 0;
+        int count = 0;
         int childCount = viewGroup.getChildCount();
         if (childCount > 0) {
-            int i2 = 0;
-            while (i2 < childCount) {
-                View childAt = viewGroup.getChildAt(i2);
-                if (childAt instanceof StickerView) {
-                    i++;
+            int index = 0;
+            while (index < childCount) {
+                View child = viewGroup.getChildAt(index);
+                if (child instanceof StickerView) {
+                    count++;
                 }
-                i2++;
+                index++;
             }
         }
-        return i;
+        return count;
     }
 
     StickerGalleryFragment.StickerSelectionListener createStickerFragmentListener(final FragmentActivity activity, final ViewGroup viewGroup) {
@@ -90,13 +90,13 @@ public class StickerManager {
                     for (i = 0; i < stickerArr.length; i++) {
                         if (!stickerArr[i].fromFile) {
                             StickerView stickerView = new StickerView(activity, BitmapFactory.decodeResource(activity.getResources(), stickerArr[i].resId), null, removeIcon, scaleIcon, stickerArr[i].resId, null);
-                            stickerView.setTextAndStickerSelectedListner(StickerManager.createTouchListener(viewGroup));
+                            stickerView.setTextAndStickerSelectedListener(StickerManager.createTouchListener(viewGroup));
                             viewGroup.addView(stickerView);
                         } else if (stickerArr[i].filePath != null) {
                             final Bitmap bitmap = BitmapFactory.decodeFile(stickerArr[i].filePath);
                             if (bitmap != null) {
                                 final StickerView stickerView2 = new StickerView(activity, bitmap, null, removeIcon, scaleIcon, stickerArr[i].resId, stickerArr[i].filePath);
-                                stickerView2.setTextAndStickerSelectedListner(StickerManager.createTouchListener(viewGroup));
+                                stickerView2.setTextAndStickerSelectedListener(StickerManager.createTouchListener(viewGroup));
                                 viewGroup.addView(stickerView2);
                             }
                         }
