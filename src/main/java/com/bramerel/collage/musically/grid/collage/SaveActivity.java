@@ -214,7 +214,7 @@ public class SaveActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_save);
 
-		ImageView mFrameImage = (ImageView) findViewById(R.id.imvSaveImage);
+		ImageView savedImageView = (ImageView) findViewById(R.id.imvSaveImage);
 		Bitmap bitmap = null;
 		Bundle b = getIntent().getExtras();
 		// Extras without "imagePath" close the activity at once. With no extras at all, the
@@ -231,7 +231,7 @@ public class SaveActivity extends AppCompatActivity {
 				// onImageSaved runs only when the file really exists.
 				SaveUtils.onImageSaved(file.getAbsolutePath());
 				bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-				mFrameImage.setImageBitmap(bitmap);
+				savedImageView.setImageBitmap(bitmap);
 			}
 			// Stays ORIENTATION_UNDEFINED when EXIF cannot be read; the value is handed to
 			// GalleryItem for fullscreen display.
@@ -253,7 +253,7 @@ public class SaveActivity extends AppCompatActivity {
 			bitmap = BitmapFactory.decodeResource(getResources(),
 					R.mipmap.ic_launcher, bfoOptions);
 			if (bitmap != null) {
-				mFrameImage.setImageBitmap(bitmap);
+				savedImageView.setImageBitmap(bitmap);
 			}
 		}
 		// Ad objects are created only here, so interstitialAd and adView stay null when ads are
