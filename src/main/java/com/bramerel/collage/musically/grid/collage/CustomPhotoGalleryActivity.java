@@ -33,7 +33,6 @@ public class CustomPhotoGalleryActivity extends Activity {
 	 * The arrays below run parallel, are indexed by cursor position, and all have length count.
 	 */
 	private int count;
-	private String[] paths;
 	private int[] photoIds;
 	private int[] orientations;
 	private boolean[] selected;
@@ -74,7 +73,6 @@ public class CustomPhotoGalleryActivity extends Activity {
 		// An empty query gives zero-length arrays and an empty grid. The adapter reports this
 		// count, so grid size and array length always agree.
 		this.count = imagecursor.getCount();
-		this.paths = new String[this.count];
 		this.photoIds = new int[this.count];
 		this.orientations = new int[this.count];
 		this.selected = new boolean[this.count];
@@ -85,9 +83,6 @@ public class CustomPhotoGalleryActivity extends Activity {
 			this.orientations[i] = imagecursor
 					.getInt(imagecursor
 							.getColumnIndex(MediaStore.Images.Media.ORIENTATION));
-			int data_column_index = imagecursor
-					.getColumnIndex(MediaStore.Images.Media.DATA);
-			this.paths[i] = imagecursor.getString(data_column_index);
 		}
 
 		adapter = new GalleryAdapter();
