@@ -84,9 +84,10 @@ public class CropFragment extends Fragment {
   @Override
   public void onStart() {
     super.onStart();
+    RelativeLayout cropLayout = (RelativeLayout) getView().findViewById(R.id.crop_view_container);
     // On a return to the app, the crop view built before, with its mode and rectangle, is still
     // in this view, so it is kept.
-    if (cropView != null && cropView.getParent() == getView().findViewById(R.id.crop_view_container)) {
+    if (cropView != null && cropView.getParent() == cropLayout) {
       return;
     }
     sourcePath = null;
@@ -98,7 +99,6 @@ public class CropFragment extends Fragment {
     cropView = new CropView(this.appContext, this.sourcePath,
         getResources().getDisplayMetrics().widthPixels,
         getResources().getDisplayMetrics().heightPixels, this.sourceBitmap, 1);
-    RelativeLayout cropLayout = (RelativeLayout) getView().findViewById(R.id.crop_view_container);
     RelativeLayout.LayoutParams cropLayoutParams = new RelativeLayout.LayoutParams(
         RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
     cropLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
