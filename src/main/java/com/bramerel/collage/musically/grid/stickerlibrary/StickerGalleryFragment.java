@@ -8,10 +8,10 @@ import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.view.Gravity;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -137,7 +137,7 @@ public class StickerGalleryFragment extends Fragment implements AdapterView.OnIt
 
     // reset sticker selection
     public void resetSelection() {
-        // The selection is cleared only when drawer.isDrawerOpen(Gravity.LEFT) is true. listener must be set by then,
+        // The selection is cleared only while the drawer is open. listener must be set by then,
         // because onSelectionReset is called without a null check.
         if (drawer.isDrawerOpen(Gravity.LEFT)) {
             for (Sticker[] stickerGroup : stickerGroups) {
